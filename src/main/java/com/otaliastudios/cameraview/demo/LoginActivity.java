@@ -188,6 +188,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.tologin).setOnClickListener(this);
 
         edittext=findViewById(R.id.phoneloginval);
+        edittext.setOnClickListener(this);
+        smallKeyboardUtil=new PopupKeyboardUtil(edittext);
         codeloginval=findViewById(R.id.codeloginval);
         logincontent=findViewById(R.id.logincontent);
         checkcode=findViewById(R.id.checkcode);

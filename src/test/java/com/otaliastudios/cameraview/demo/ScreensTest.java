@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.otaliastudios.cameraview.demo.Driver.dialogBody;
+import static com.otaliastudios.cameraview.demo.Driver.next;
+import static com.otaliastudios.cameraview.demo.Driver.open;
+import static com.otaliastudios.cameraview.demo.Driver.passTime;
+import static com.otaliastudios.cameraview.demo.Driver.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
@@ -26,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /** The screens open from their start, and the jobs that need no server act. */
@@ -40,33 +41,9 @@ public class ScreensTest {
         SplashActivity.setfromid(0);
     }
 
-    private SharedPreferences prefs(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     private void logIn() {
         prefs("userinfo").edit().putString("id", "7").putString("name", "u7").putString("nickName", "小七")
                 .putString("phone", "13812345678").commit();
-    }
-
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Starts the activity that an intent names, as the phone would. */
-    static Activity open(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String dialogBody() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(R.id.dialog_body)).getText().toString();
     }
 
     @Test
@@ -94,14 +71,14 @@ public class ScreensTest {
     public void splashOffersLoginWhenNobodyIsLoggedIn_elseGoesOn() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(View.GONE, splash.findViewById(R.id.loginway).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        passTime(2000);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.loginway).getVisibility());
         assertEquals(View.GONE, splash.findViewById(R.id.bottom_content).getVisibility());
         assertNull(next(splash));
 
         logIn();
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        passTime(2000);
         assertEquals(PermissionActivity.class.getName(), next(again).getComponent().getClassName());
     }
 

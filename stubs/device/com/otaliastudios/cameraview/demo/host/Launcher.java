@@ -1,5 +1,6 @@
 // Stand-in for the phone's home screen: starts the app from its launcher intent under Robolectric,
-// lets the 2-second splash run and saves a PNG of the screen then shown (windows drawn in order).
+// with the backend stand-in running, lets the 2-second splash run and saves a PNG of the screen then
+// shown (windows drawn in order).
 // Run: mvn -B test -Dtest=Launcher [-Dscreen=target/screen.png]
 package com.otaliastudios.cameraview.demo.host;
 
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 
+import standin.BackendServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -32,6 +35,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        BackendServer backend = BackendServer.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -40,6 +44,7 @@ public class Launcher {
         File out = new File(System.getProperty("screen", "target/screen.png"));
         save(out);
         System.out.println("Screen of the started app: " + out.getAbsolutePath());
+        backend.close();
     }
 
     /** Draws every window, the activity's first, the dialogs over it in the middle. */
