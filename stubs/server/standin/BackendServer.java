@@ -8,22 +8,28 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -93,9 +99,11 @@ public final class BackendServer implements AutoCloseable {
                 requests.merge(path, 1, Integer::sum);
                 answer = answer(path, body);
             }
-            byte[] out = answer == null ? new byte[0] : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+            // No answer is 404, a picture that can't be analysed 422, both without a body.
+            int code = answer == null ? 404 : answer == UNREADABLE ? 422 : 200;
+            byte[] out = code != 200 ? new byte[0] : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : out.length);
+            exchange.sendResponseHeaders(code, code != 200 ? -1 : out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
             }
@@ -113,6 +121,10 @@ public final class BackendServer implements AutoCloseable {
                 return upuser(gson.fromJson(body, Map.class));
             case "/updatenickname":
                 return updatenickname(gson.fromJson(body, Map.class));
+            case "/testFormUrlEncoded2":
+                return hexagon(analyse(form(body).get("photo")));
+            case "/delay_time_huipai":
+                return score(analyse(form(body).get("photo")));
             default:
                 return null;
         }
@@ -215,5 +227,135 @@ public final class BackendServer implements AutoCloseable {
     private static Map<String, Object> withUser(Map<String, Object> answer, Map<String, Object> user) {
         answer.put("userinfo", user == null ? new HashMap<>() : user);
         return answer;
+    }
+
+    // AI analysis of the camera's photos: everything is measured from the pixels.
+
+    /** Answered with 422 and no body: the picture can't be decoded or shows no detail at all. */
+    private static final Map<String, Object> UNREADABLE = Collections.unmodifiableMap(new HashMap<>());
+    /** The hexagon's keys, and one suggestion for each when it is the weakest (then "too bright"). */
+    private static final String[] HEXAGON = {"topic", "landscape", "composition", "color", "exposure"};
+    private static final String[] ADVICE = {"主体不够突出，靠近一些或简化背景", "画面缺少水平线条，注意保持水平",
+            "主体离三分线太远，把它移到三分线上", "色彩偏淡，找些更鲜艳的颜色", "画面偏暗，增加曝光", "画面偏亮，降低曝光"};
+
+    /** What a picture yields: the hexagon values (0-10), the subject's third (1-3) and the mean luminance. */
+    private static final class Analysis {
+        final double[] values = new double[5];
+        int third;
+        double mean;
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
+    }
+
+    /** The five values, the subject's third and a suggestion for the weakest value; the type_* flags are ignored. */
+    private static Map<String, Object> hexagon(Analysis a) {
+        if (a == null) {
+            return UNREADABLE;
+        }
+        Map<String, Object> hexagon = new LinkedHashMap<>();
+        int weakest = 0;
+        for (int i = 0; i < HEXAGON.length; i++) {
+            hexagon.put(HEXAGON[i], a.values[i]); // Double, so Gson always writes a decimal point
+            weakest = a.values[i] < a.values[weakest] ? i : weakest;
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("composition", a.third);
+        answer.put("hexagon", hexagon);
+        answer.put("sentence", ADVICE[weakest == 4 && a.mean > 128 ? 5 : weakest]);
+        return answer;
+    }
+
+    /** The mean of the five values times ten, with a comment by band. */
+    private static Map<String, Object> score(Analysis a) {
+        if (a == null) {
+            return UNREADABLE;
+        }
+        double sum = 0;
+        for (double v : a.values) {
+            sum += v;
+        }
+        int score = (int) Math.round(sum * 2);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("score", score);
+        answer.put("sentence", score >= 80 ? "很棒的照片，构图、色彩和曝光都不错"
+                : score >= 60 ? "还不错，再注意一下构图和光线会更好" : "还有提升空间，试试调整构图和曝光");
+        return answer;
+    }
+
+    /** Measures a base64 JPEG on a grid of at most ~160 samples a side; null if unreadable or without detail. */
+    private static Analysis analyse(String photo) {
+        BufferedImage image;
+        try {
+            image = photo == null ? null : ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(photo)));
+        } catch (IOException | RuntimeException e) {
+            image = null;
+        }
+        if (image == null) {
+            return null;
+        }
+        int step = Math.max(1, Math.max(image.getWidth(), image.getHeight()) / 160);
+        int gw = (image.getWidth() + step - 1) / step, gh = (image.getHeight() + step - 1) / step, n = gw * gh;
+        double[][] lum = new double[gh][gw];
+        double sum = 0, sum2 = 0, sat = 0;
+        for (int y = 0; y < gh; y++) {
+            for (int x = 0; x < gw; x++) {
+                int rgb = image.getRGB(x * step, y * step), r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
+                int max = Math.max(r, Math.max(g, b)), min = Math.min(r, Math.min(g, b));
+                lum[y][x] = 0.299 * r + 0.587 * g + 0.114 * b;
+                sum += lum[y][x];
+                sum2 += lum[y][x] * lum[y][x];
+                sat += max == 0 ? 0 : (max - min) / (double) max;
+            }
+        }
+        Analysis a = new Analysis();
+        a.mean = sum / n;
+        double sd = Math.sqrt(Math.max(0, sum2 / n - a.mean * a.mean));
+        if (sd < 2) {
+            return null; // a covered lens or a uniform picture
+        }
+        // Gradient energy per direction, its centroid (the subject), and the centre third's luminance.
+        double ex = 0, ey = 0, cx = 0, cy = 0, centre = 0;
+        int nc = 0;
+        for (int y = 0; y < gh; y++) {
+            for (int x = 0; x < gw; x++) {
+                double gx = x + 1 < gw ? Math.abs(lum[y][x + 1] - lum[y][x]) : 0;
+                double gy = y + 1 < gh ? Math.abs(lum[y + 1][x] - lum[y][x]) : 0;
+                ex += gx;
+                ey += gy;
+                cx += (gx + gy) * (x + 0.5) / gw;
+                cy += (gx + gy) * (y + 0.5) / gh;
+                if (3 * x >= gw && 3 * x < 2 * gw && 3 * y >= gh && 3 * y < 2 * gh) {
+                    centre += lum[y][x];
+                    nc++;
+                }
+            }
+        }
+        double e = ex + ey;
+        cx = e == 0 ? 0.5 : cx / e;
+        cy = e == 0 ? 0.5 : cy / e;
+        // topic: centre third against the rest, in units of the picture's own contrast (1 sd scores 10)
+        double topic = nc == 0 || nc == n ? 0 : 10 * Math.abs(centre / nc - (sum - centre) / (n - nc)) / sd;
+        // landscape: share of edge energy in horizontal lines (horizon, level structure)
+        double landscape = e == 0 ? 0 : 10 * ey / e;
+        // composition: subject's distance to the nearest thirds line, 0 on a line, 1/3 at a corner
+        double d = Math.min(Math.min(Math.abs(cx - 1 / 3.0), Math.abs(cx - 2 / 3.0)), Math.min(Math.abs(cy - 1 / 3.0), Math.abs(cy - 2 / 3.0)));
+        // color: mean HSV saturation, 0.5 and above scores 10
+        // exposure: mean luminance's closeness to mid-grey (128)
+        double[] raw = {topic, landscape, 10 - 30 * d, 20 * sat / n, 10 - 10 * Math.abs(a.mean - 128) / 128};
+        for (int i = 0; i < raw.length; i++) {
+            a.values[i] = Math.round(Math.max(0, Math.min(10, raw[i])) * 10) / 10.0;
+        }
+        a.third = cx < 1 / 3.0 ? 1 : cx < 2 / 3.0 ? 2 : 3;
+        return a;
     }
 }

@@ -742,7 +742,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 String id = docId.split(":")[1];
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagepath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
-            }else if ("com.android,providers.downloads.documents".equals((uri.getAuthority()))){
+            }else if ("com.android.providers.downloads.documents".equals((uri.getAuthority()))){
                 Uri contntUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),Long.valueOf(docId));
                 imagepath = getImagePath(contntUri,null);
             }
@@ -1274,7 +1274,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     };
     List<String> mPermissionList= new ArrayList<>();
     private final int mRequestCode=100;
-    String mPackName="com.example.administrator.alarmclock";
+    String mPackName="com.otaliastudios.cameraview.demo";
     AlertDialog mPermissionDialog;
 
     // 权限的初始化以及获取

@@ -1,7 +1,11 @@
 // Stand-in for the phone's side of the app's process (named in robolectric.properties): before the
-// app runs, it makes Retrofit deliver callbacks on the main thread, as Retrofit does on a phone.
+// app runs, it installs the phone's devices and makes Retrofit deliver callbacks on the main thread,
+// as Retrofit does on a phone.
 package com.otaliastudios.cameraview.demo.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
 
 public class PhoneApplication extends Application {
@@ -9,6 +13,9 @@ public class PhoneApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Phone.install();
+        // normal permissions, granted when the app is installed
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         // Retrofit picks its Android platform (main-thread callbacks) once, when its VM name reads
         // Dalvik; OkHttp, which checks the same name, keeps the JVM's.
         okhttp3.internal.platform.Platform.get();

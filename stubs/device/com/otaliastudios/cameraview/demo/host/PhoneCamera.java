@@ -1,0 +1,87 @@
+// Stand-in for the phone's camera driver (a shadow of android.hardware.Camera): the back camera has
+// a flash, takePicture hands
+// back a real JPEG of the scene, turned as the camera's rotation parameter asks, and a one-shot
+// preview callback gets the next preview frame (NV21) of the scene.
+package com.otaliastudios.cameraview.demo.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+
+@Implements(Camera.class)
+public class PhoneCamera extends ShadowCamera {
+    @RealObject
+    private Camera camera;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        Camera camera = ShadowCamera.open(cameraId);
+        if (cameraId == 0) {
+            ShadowParameters parameters = Shadow.extract(camera.getParameters());
+            parameters.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON,
+                    Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_TORCH);
+        }
+        return camera;
+    }
+
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                               Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+        Camera.Parameters parameters = camera.getParameters();
+        Camera.Size size = parameters.getPictureSize();
+        Bitmap picture = Phone.scene(size.width, size.height);
+        int rotation = parameters.getInt("rotation");
+        if (rotation > 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(rotation);
+            picture = Bitmap.createBitmap(picture, 0, 0, size.width, size.height, matrix, true);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        if (shutter != null) shutter.onShutter();
+        if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
+    }
+
+    @Implementation
+    protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+        if (callback == null) return;
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = nv21(Phone.scene(size.width, size.height));
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        new Handler(looper).post(() -> callback.onPreviewFrame(frame, camera));
+    }
+
+    /** The camera's preview format: a full-size luma plane, then interleaved V and U at half size. */
+    private static byte[] nv21(Bitmap frame) {
+        int w = frame.getWidth(), h = frame.getHeight();
+        int[] argb = new int[w * h];
+        frame.getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] yuv = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = argb[y * w + x], r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                yuv[y * w + x] = (byte) clamp((66 * r + 129 * g + 25 * b + 128 >> 8) + 16);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int i = w * h + (y / 2) * w + x;
+                    yuv[i] = (byte) clamp((112 * r - 94 * g - 18 * b + 128 >> 8) + 128);
+                    yuv[i + 1] = (byte) clamp((-38 * r - 74 * g + 112 * b + 128 >> 8) + 128);
+                }
+            }
+        }
+        return yuv;
+    }
+
+    static int clamp(int v) {
+        return Math.max(0, Math.min(255, v));
+    }
+}
