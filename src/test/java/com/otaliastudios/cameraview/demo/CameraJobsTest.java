@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,6 +34,8 @@ import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.otaliastudios.cameraview.controls.Hdr;
 import com.otaliastudios.cameraview.demo.host.Phone;
+import com.otaliastudios.cameraview.demo.utils.CommonUtil;
+import com.otaliastudios.cameraview.demo.utils.LatestPhotoUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.BackendServer;
 
@@ -60,6 +65,8 @@ public class CameraJobsTest {
 
     private BackendServer backend;
     private ActivityController<CameraActivity> controller;
+    /** Every camera screen a test opened, closed after it as the phone would close them. */
+    private final List<ActivityController<CameraActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -68,8 +75,17 @@ public class CameraJobsTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<CameraActivity> screen : opened) {
+            screen.pause().stop().destroy();
+        }
         backend.close();
         System.clearProperty("camera.scene");
+    }
+
+    private ActivityController<CameraActivity> start() {
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class);
+        opened.add(screen);
+        return screen.setup();
     }
 
     static void grant() {
@@ -78,7 +94,7 @@ public class CameraJobsTest {
 
     private CameraActivity openCamera() {
         grant();
-        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        controller = start();
         CameraView camera = controller.get().findViewById(R.id.camera);
         await("camera open", camera::isOpened);
         return controller.get();
@@ -227,8 +243,36 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void albumShowsTheNewestPictureAndOpensThePickedOne() {
+        CameraActivity empty = openCamera();
+        assertTrue(showsResource(empty.findViewById(R.id.pictures_left), R.mipmap.picture));
+        Bitmap picture = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 120, 40));
+        CommonUtil.saveBitmap(empty, picture);
+
+        CameraActivity camera = openCamera();
+        ImageView album = camera.findViewById(R.id.pictures_left);
+        assertEquals(280, ((BitmapDrawable) album.getDrawable()).getBitmap().getWidth());
+        camera.findViewById(R.id.showpicture).performClick();
+        Intent pick = shadowOf(camera).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picked = Uri.parse(LatestPhotoUtils.getLatestPhoto(camera).first);
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Activity preview = open(shadowOf(camera).getNextStartedActivity());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertEquals(200, shown.getWidth());
+        assertEquals(300, shown.getHeight());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        camera.findViewById(R.id.showpicture).performClick();
+        assertEquals(1, shadowOf(camera).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(camera).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void firstStartAsksPermissions_grantedShowsTheTutorial() {
         ActivityController<CameraActivity> created = Robolectric.buildActivity(CameraActivity.class).create();
+        opened.add(created);
         assertEquals(100, shadowOf(created.get()).getLastRequestedPermission().requestCode);
         CameraActivity camera = created.start().resume().get();
         grant();
@@ -247,7 +291,7 @@ public class CameraJobsTest {
 
     @Test
     public void deniedPermissionsOfferTheAppsSettingsPage() {
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        CameraActivity camera = start().get();
         camera.onRequestPermissionsResult(100, PERMISSIONS, new int[]{0, -1, 0});
         AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -1,7 +1,7 @@
-// Stand-in for the phone's camera driver (a shadow of android.hardware.Camera): the back camera has
-// a flash, takePicture hands
-// back a real JPEG of the scene, turned as the camera's rotation parameter asks, and a one-shot
-// preview callback gets the next preview frame (NV21) of the scene.
+// Stand-in for the phone's camera driver (a shadow of android.hardware.Camera): both cameras have an
+// HDR scene mode and the back one a flash; takePicture hands back a real JPEG of the scene, turned
+// as the camera's rotation parameter asks, and a one-shot preview callback gets the next preview
+// frame (NV21) of the scene.
 package com.otaliastudios.cameraview.demo.host;
 
 import android.graphics.Bitmap;
@@ -13,7 +13,6 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
@@ -22,14 +21,15 @@ import java.io.ByteArrayOutputStream;
 public class PhoneCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
+    private volatile Camera.PreviewCallback oneShot;
 
     @Implementation
     protected static Camera open(int cameraId) {
         Camera camera = ShadowCamera.open(cameraId);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("scene-mode-values", "auto,hdr");
         if (cameraId == 0) {
-            ShadowParameters parameters = Shadow.extract(camera.getParameters());
-            parameters.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON,
-                    Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_TORCH);
+            parameters.set("flash-mode-values", "off,on,auto,torch");
         }
         return camera;
     }
@@ -54,11 +54,18 @@ public class PhoneCamera extends ShadowCamera {
 
     @Implementation
     protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+        oneShot = callback;
         if (callback == null) return;
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = nv21(Phone.scene(size.width, size.height));
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        new Handler(looper).post(() -> callback.onPreviewFrame(frame, camera));
+        new Handler(looper).post(() -> {
+            // a callback that was replaced, or a preview that stopped, gets no frame
+            if (oneShot == callback && isPreviewing()) {
+                oneShot = null;
+                callback.onPreviewFrame(frame, camera);
+            }
+        });
     }
 
     /** The camera's preview format: a full-size luma plane, then interleaved V and U at half size. */
