@@ -1,5 +1,6 @@
-// Stand-in for the app's backend (its user service and the SMS gateway behind it): one HTTPS
-// server on 127.0.0.1:443 that answers every host name the app calls, keeping users in memory.
+// Stand-in for the app's backend (its user service and the SMS gateway behind it, its AI analysis
+// service) and for WeChat's OAuth server: one HTTPS server on 127.0.0.1:443 that answers every host
+// name the app calls, keeping users in memory.
 // The hosts file and trust store made by the build point the app's unchanged URLs here.
 package standin;
 
@@ -18,7 +19,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.math.BigInteger;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -93,7 +97,9 @@ public final class BackendServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // a GET carries its fields in the query
+            String body = "GET".equals(exchange.getRequestMethod()) ? String.valueOf(exchange.getRequestURI().getRawQuery())
+                    : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, Object> answer;
             synchronized (this) {
                 requests.merge(path, 1, Integer::sum);
@@ -125,6 +131,8 @@ public final class BackendServer implements AutoCloseable {
                 return hexagon(analyse(form(body).get("photo")));
             case "/delay_time_huipai":
                 return score(analyse(form(body).get("photo")));
+            case "/sns/oauth2/access_token":
+                return accessToken(form(body));
             default:
                 return null;
         }
@@ -191,6 +199,35 @@ public final class BackendServer implements AutoCloseable {
         }
         user.put("nickName", request.get("nickName"));
         return status(0);
+    }
+
+    /**
+     * WeChat's OAuth server: the WeChat app's code is "account.nonce"; the openid is the account's
+     * for the asking app, the unionid the account's own.
+     */
+    private static Map<String, Object> accessToken(Map<String, String> request) {
+        String code = request.get("code");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        if (code == null || code.indexOf('.') <= 0 || request.get("appid") == null) {
+            answer.put("errcode", 40029);
+            answer.put("errmsg", "invalid code");
+            return answer;
+        }
+        String account = code.substring(0, code.indexOf('.'));
+        answer.put("access_token", code.substring(code.indexOf('.') + 1));
+        answer.put("expires_in", 7200);
+        answer.put("openid", "o" + digest(request.get("appid") + ":" + account));
+        answer.put("unionid", "u" + digest(account));
+        return answer;
+    }
+
+    private static String digest(String text) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%064x", new BigInteger(1, hash)).substring(0, 24);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Map<String, Object> create() {

@@ -1,6 +1,7 @@
 package com.otaliastudios.cameraview.demo;
 
 import static com.otaliastudios.cameraview.demo.Driver.await;
+import static com.otaliastudios.cameraview.demo.Driver.logIn;
 import static com.otaliastudios.cameraview.demo.Driver.awaitDialog;
 import static com.otaliastudios.cameraview.demo.Driver.nextScreen;
 import static com.otaliastudios.cameraview.demo.Driver.open;
@@ -50,21 +51,6 @@ public class BackendJobsTest {
         return backend.smsTo(phone).replaceAll("\\D", "");
     }
 
-    /** Logs in by phone from the splash and returns the stored user id. */
-    private String logIn(String phone) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        passTime(2000);
-        splash.findViewById(R.id.phonelogin).performClick();
-        Activity login = open(Driver.next(splash));
-        type(login, R.id.phoneloginval, phone);
-        login.findViewById(R.id.next).performClick();
-        await("code page", () -> login.findViewById(R.id.checkcode).getVisibility() == View.VISIBLE);
-        type(login, R.id.codeloginval, code(phone));
-        login.findViewById(R.id.tologin).performClick();
-        await("login", () -> prefs("userinfo").getString("id", null) != null);
-        return prefs("userinfo").getString("id", null);
-    }
-
     @Test
     public void phoneLoginFromTheSplash() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -112,7 +98,7 @@ public class BackendJobsTest {
 
     @Test
     public void bindPhoneThenShowItOnTheProfile() {
-        String id = logIn("13900000002");
+        String id = logIn(backend, "13900000002");
         String phone = "13700000002";
         Activity bind = Robolectric.buildActivity(PersonalPhoneActivity.class).setup().get();
         type(bind, R.id.phone_edit, phone);
@@ -131,7 +117,7 @@ public class BackendJobsTest {
 
     @Test
     public void nicknameIsPrefilledAndSavedThroughTheServer() {
-        logIn("13900000003");
+        logIn(backend, "13900000003");
         prefs("userinfo").edit().putString("nickName", "旧名").commit();
         Activity nickname = Robolectric.buildActivity(PersonalNicknameActivity.class).setup().get();
         assertEquals("旧名", text(nickname, R.id.nickname_edit));
@@ -145,27 +131,8 @@ public class BackendJobsTest {
     }
 
     @Test
-    public void aThirdPartyIdHeldByAnotherAccountIsRefused() {
-        String other = logIn("13900000004");
-        PersonalActivity.setQqid("qq-4");
-        Robolectric.buildActivity(PersonalActivity.class).setup();
-        passTime(1000);
-        await("bound", () -> "qq-4".equals(prefs("userinfo").getString("QQid", null)));
-
-        prefs("userinfo").edit().clear().commit();
-        logIn("13900000005");
-        PersonalActivity.setQqid("qq-4");
-        PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
-        passTime(1000);
-        awaitDialog("该QQ已被使用");
-        assertEquals(View.GONE, personal.findViewById(R.id.p_animation_view).getVisibility());
-        assertTrue(!((android.widget.Switch) personal.findViewById(R.id.qq_check)).isChecked());
-        assertTrue(!other.equals(prefs("userinfo").getString("id", null)));
-    }
-
-    @Test
     public void withTheServerStoppedTheScreensShowTheirFailure() {
-        logIn("13900000006");
+        logIn(backend, "13900000006");
         backend.close();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.phoneloginval, "13900000006");

@@ -9,7 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.otaliastudios.cameraview.demo.host.SignInApps;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.BackendServer;
 
 /** Drives the app as a person on the phone would: starts screens, waits, reads dialogs. */
 final class Driver {
@@ -28,11 +34,25 @@ final class Driver {
     /** Starts the activity that an intent names, as the phone would. */
     static Activity open(Intent intent) {
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
+            return Robolectric.buildActivity(SignInApps.resolve(intent), intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Logs in by phone from the splash, reading the code the backend sent, and returns the user id. */
+    static String logIn(BackendServer backend, String phone) {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        passTime(2000);
+        splash.findViewById(R.id.phonelogin).performClick();
+        Activity login = open(next(splash));
+        ((EditText) login.findViewById(R.id.phoneloginval)).setText(phone);
+        login.findViewById(R.id.next).performClick();
+        await("code page", () -> login.findViewById(R.id.checkcode).getVisibility() == View.VISIBLE);
+        ((EditText) login.findViewById(R.id.codeloginval)).setText(backend.smsTo(phone).replaceAll("\\D", ""));
+        login.findViewById(R.id.tologin).performClick();
+        await("login", () -> prefs("userinfo").getString("id", null) != null);
+        return prefs("userinfo").getString("id", null);
     }
 
     static Intent next(Activity activity) {

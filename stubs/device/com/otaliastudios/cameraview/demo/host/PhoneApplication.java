@@ -1,6 +1,6 @@
 // Stand-in for the phone's side of the app's process (named in robolectric.properties): before the
-// app runs, it installs the phone's devices and gallery, and makes Retrofit deliver callbacks on the
-// main thread, as Retrofit does on a phone.
+// app runs, it installs the phone's devices, gallery and sign-in apps, and makes Retrofit deliver
+// callbacks on the main thread, as Retrofit does on a phone.
 package com.otaliastudios.cameraview.demo.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +15,7 @@ public class PhoneApplication extends Application {
         super.onCreate();
         Phone.install();
         Gallery.install();
+        SignInApps.install();
         // normal permissions, granted when the app is installed
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         // Retrofit picks its Android platform (main-thread callbacks) once, when its VM name reads

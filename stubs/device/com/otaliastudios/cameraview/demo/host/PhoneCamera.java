@@ -22,6 +22,11 @@ public class PhoneCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
     private volatile Camera.PreviewCallback oneShot;
+    /**
+     * Held while a frame is handed to the app. On a phone, encoding a frame takes far longer than
+     * the hand-over, so the encoder (PhoneYuvImage) starts only once the hand-over is done.
+     */
+    static final Object HANDING_OVER = new Object();
 
     @Implementation
     protected static Camera open(int cameraId) {
@@ -63,7 +68,9 @@ public class PhoneCamera extends ShadowCamera {
             // a callback that was replaced, or a preview that stopped, gets no frame
             if (oneShot == callback && isPreviewing()) {
                 oneShot = null;
-                callback.onPreviewFrame(frame, camera);
+                synchronized (HANDING_OVER) {
+                    callback.onPreviewFrame(frame, camera);
+                }
             }
         });
     }

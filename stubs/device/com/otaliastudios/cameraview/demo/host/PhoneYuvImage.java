@@ -19,6 +19,9 @@ public class PhoneYuvImage {
 
     @Implementation
     protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+        synchronized (PhoneCamera.HANDING_OVER) {
+            // the frame has been handed over
+        }
         byte[] yuv = image.getYuvData();
         int w = image.getWidth(), h = image.getHeight();
         int[] argb = new int[rect.width() * rect.height()];
