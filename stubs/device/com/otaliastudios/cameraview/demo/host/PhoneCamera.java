@@ -1,7 +1,7 @@
 // Stand-in for the phone's camera driver (a shadow of android.hardware.Camera): both cameras have an
 // HDR scene mode and the back one a flash; takePicture hands back a real JPEG of the scene, turned
-// as the camera's rotation parameter asks, and a one-shot preview callback gets the next preview
-// frame (NV21) of the scene.
+// upright as the camera's rotation parameter asks, and a one-shot preview callback gets the next
+// preview frame (NV21) of the scene as the sensor, mounted at its orientation, sees it.
 package com.otaliastudios.cameraview.demo.host;
 
 import android.graphics.Bitmap;
@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ public class PhoneCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
     private volatile Camera.PreviewCallback oneShot;
+    private int cameraId;
     /**
      * Held while a frame is handed to the app. On a phone, encoding a frame takes far longer than
      * the hand-over, so the encoder (PhoneYuvImage) starts only once the hand-over is done.
@@ -31,6 +33,7 @@ public class PhoneCamera extends ShadowCamera {
     @Implementation
     protected static Camera open(int cameraId) {
         Camera camera = ShadowCamera.open(cameraId);
+        ((PhoneCamera) Shadow.extract(camera)).cameraId = cameraId;
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("scene-mode-values", "auto,hdr");
         if (cameraId == 0) {
@@ -44,13 +47,8 @@ public class PhoneCamera extends ShadowCamera {
                                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
         Camera.Parameters parameters = camera.getParameters();
         Camera.Size size = parameters.getPictureSize();
-        Bitmap picture = Phone.scene(size.width, size.height);
-        int rotation = parameters.getInt("rotation");
-        if (rotation > 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(rotation);
-            picture = Bitmap.createBitmap(picture, 0, 0, size.width, size.height, matrix, true);
-        }
+        Bitmap picture = parameters.getInt("rotation") % 180 == 0
+                ? Phone.scene(size.width, size.height) : Phone.scene(size.height, size.width);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         if (shutter != null) shutter.onShutter();
@@ -62,7 +60,13 @@ public class PhoneCamera extends ShadowCamera {
         oneShot = callback;
         if (callback == null) return;
         Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = nv21(Phone.scene(size.width, size.height));
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        Matrix sensor = new Matrix();
+        sensor.postRotate(-info.orientation);
+        Bitmap upright = info.orientation % 180 == 0
+                ? Phone.scene(size.width, size.height) : Phone.scene(size.height, size.width);
+        byte[] frame = nv21(Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), sensor, true));
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         new Handler(looper).post(() -> {
             // a callback that was replaced, or a preview that stopped, gets no frame
