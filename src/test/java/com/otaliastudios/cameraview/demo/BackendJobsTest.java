@@ -11,7 +11,12 @@ import static com.otaliastudios.cameraview.demo.Driver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -58,6 +63,9 @@ public class BackendJobsTest {
         splash.findViewById(R.id.phonelogin).performClick();
         Activity login = open(Driver.next(splash));
         String phone = "13900000001";
+        login.findViewById(R.id.phoneloginval).performClick();
+        assertEquals(650, ((LinearLayout.LayoutParams) login.findViewById(R.id.logincontent).getLayoutParams()).bottomMargin);
+        assertTrue(shadowOf((InputMethodManager) login.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         type(login, R.id.phoneloginval, "1390000000");
         assertEquals(Color.parseColor("#717171"), ((android.widget.TextView) login.findViewById(R.id.next_text)).getCurrentTextColor());
         type(login, R.id.phoneloginval, phone);
