@@ -141,7 +141,15 @@ public class BackendJobsTest {
     @Test
     public void withTheServerStoppedTheScreensShowTheirFailure() {
         logIn(backend, "13900000006");
+        Activity checking = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(checking, R.id.phoneloginval, "13900000007");
+        checking.findViewById(R.id.next).performClick();
+        await("code page", () -> checking.findViewById(R.id.checkcode).getVisibility() == View.VISIBLE);
         backend.close();
+        type(checking, R.id.codeloginval, "123456");
+        checking.findViewById(R.id.tologin).performClick();
+        awaitDialog("校验失败");
+
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.phoneloginval, "13900000006");
         login.findViewById(R.id.next).performClick();
