@@ -17,7 +17,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;

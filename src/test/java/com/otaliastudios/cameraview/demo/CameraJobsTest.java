@@ -2,7 +2,6 @@ package com.otaliastudios.cameraview.demo;
 
 import static com.otaliastudios.cameraview.demo.Driver.await;
 import static com.otaliastudios.cameraview.demo.Driver.awaitDialog;
-import static com.otaliastudios.cameraview.demo.Driver.nextScreen;
 import static com.otaliastudios.cameraview.demo.Driver.open;
 import static com.otaliastudios.cameraview.demo.Driver.passTime;
 import static com.otaliastudios.cameraview.demo.Driver.text;
