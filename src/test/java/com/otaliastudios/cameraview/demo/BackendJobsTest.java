@@ -8,6 +8,8 @@ import static com.otaliastudios.cameraview.demo.Driver.open;
 import static com.otaliastudios.cameraview.demo.Driver.passTime;
 import static com.otaliastudios.cameraview.demo.Driver.prefs;
 import static com.otaliastudios.cameraview.demo.Driver.text;
+import static com.otaliastudios.cameraview.demo.Driver.code;
+import static com.otaliastudios.cameraview.demo.Driver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +21,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,14 +48,6 @@ public class BackendJobsTest {
         backend.close();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private String code(String phone) {
-        return backend.smsTo(phone).replaceAll("\\D", "");
-    }
-
     @Test
     public void phoneLoginFromTheSplash() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -78,13 +71,13 @@ public class BackendJobsTest {
         assertEquals("60 s", text(login, R.id.countdown_val));
         passTime(61_000);
         assertEquals(View.VISIBLE, login.findViewById(R.id.countdown_but).getVisibility());
-        String first = code(phone);
+        String first = code(backend, phone);
         login.findViewById(R.id.countdown_but).performClick();
         await("second code", () -> backend.requests("/SendSms") == 2);
         await("countdown again", () -> login.findViewById(R.id.countdown_val).getVisibility() == View.VISIBLE);
 
         // the first code is no longer the one the server holds, unless the two happen to match
-        if (!first.equals(code(phone))) {
+        if (!first.equals(code(backend, phone))) {
             type(login, R.id.codeloginval, first);
             login.findViewById(R.id.tologin).performClick();
             awaitDialog("验证码校验失败");
@@ -95,7 +88,7 @@ public class BackendJobsTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.checkcode).getVisibility());
         assertEquals(2, backend.requests("/SendSms"));
 
-        type(login, R.id.codeloginval, code(phone));
+        type(login, R.id.codeloginval, code(backend, phone));
         login.findViewById(R.id.tologin).performClick();
         await("stored user", () -> prefs("userinfo").getString("id", null) != null);
         assertEquals(phone, prefs("userinfo").getString("phone", null));
@@ -113,7 +106,7 @@ public class BackendJobsTest {
         await("countdown", () -> bind.findViewById(R.id.phone_countdown_val).getVisibility() == View.VISIBLE);
         passTime(61_000);
         assertEquals("重新发送", text(bind, R.id.countdown_but));
-        type(bind, R.id.code_edit, code(phone));
+        type(bind, R.id.code_edit, code(backend, phone));
         bind.findViewById(R.id.phone_but).performClick();
         await("bound", () -> bind.isFinishing());
         assertEquals(phone, prefs("userinfo").getString("phone", null));

@@ -46,13 +46,22 @@ final class Driver {
         passTime(2000);
         splash.findViewById(R.id.phonelogin).performClick();
         Activity login = open(next(splash));
-        ((EditText) login.findViewById(R.id.phoneloginval)).setText(phone);
+        type(login, R.id.phoneloginval, phone);
         login.findViewById(R.id.next).performClick();
         await("code page", () -> login.findViewById(R.id.checkcode).getVisibility() == View.VISIBLE);
-        ((EditText) login.findViewById(R.id.codeloginval)).setText(backend.smsTo(phone).replaceAll("\\D", ""));
+        type(login, R.id.codeloginval, code(backend, phone));
         login.findViewById(R.id.tologin).performClick();
         await("login", () -> prefs("userinfo").getString("id", null) != null);
         return prefs("userinfo").getString("id", null);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The code in the last SMS the backend sent to the phone. */
+    static String code(BackendServer backend, String phone) {
+        return backend.smsTo(phone).replaceAll("\\D", "");
     }
 
     static Intent next(Activity activity) {

@@ -47,8 +47,7 @@ public class PhoneCamera extends ShadowCamera {
                                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
         Camera.Parameters parameters = camera.getParameters();
         Camera.Size size = parameters.getPictureSize();
-        Bitmap picture = parameters.getInt("rotation") % 180 == 0
-                ? Phone.scene(size.width, size.height) : Phone.scene(size.height, size.width);
+        Bitmap picture = scene(size, parameters.getInt("rotation"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         if (shutter != null) shutter.onShutter();
@@ -64,8 +63,7 @@ public class PhoneCamera extends ShadowCamera {
         Camera.getCameraInfo(cameraId, info);
         Matrix sensor = new Matrix();
         sensor.postRotate(-info.orientation);
-        Bitmap upright = info.orientation % 180 == 0
-                ? Phone.scene(size.width, size.height) : Phone.scene(size.height, size.width);
+        Bitmap upright = scene(size, info.orientation);
         byte[] frame = nv21(Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), sensor, true));
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         new Handler(looper).post(() -> {
@@ -77,6 +75,11 @@ public class PhoneCamera extends ShadowCamera {
                 }
             }
         });
+    }
+
+    /** The scene at a size given in the sensor's frame, for a view turned by degrees from it. */
+    private static Bitmap scene(Camera.Size size, int degrees) {
+        return degrees % 180 == 0 ? Phone.scene(size.width, size.height) : Phone.scene(size.height, size.width);
     }
 
     /** The camera's preview format: a full-size luma plane, then interleaved V and U at half size. */
