@@ -898,7 +898,6 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             iffirstcome = true;
 
                         }
-                errorcount = errorcount + 1;
 
 
                     }
@@ -988,13 +987,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public static int dpToPx(Context context, int dp) {
-        return dp * (context.getResources().getDisplayMetrics().densityDpi
-                / DisplayMetrics.DENSITY_DEFAULT);
+        return (int) (dp * (context.getResources().getDisplayMetrics().densityDpi
+                / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static int pxToDp(Context context, int px) {
-        return px / (context.getResources().getDisplayMetrics().densityDpi
-                / DisplayMetrics.DENSITY_DEFAULT);
+        return (int) (px / (context.getResources().getDisplayMetrics().densityDpi
+                / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static float spToPx(Context context, float sp) {
@@ -1300,6 +1299,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean hasPermissionDismiss=false;
+        if (requestCode == 1 && if_picture_cli && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            openAlbum();
+        }
         if (mRequestCode==requestCode){
             for (int i=0;i<grantResults.length;i++){
                 if (grantResults[i]==-1){
@@ -1409,7 +1411,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             Bundle bundle = intent.getExtras();
             NetworkInfo xinfo = (NetworkInfo)bundle.get(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (null != xinfo) {
-                if (!xinfo.isConnected() && !wifiinfo.isConnected() && !netinfo.isConnected()) {
+                if (!xinfo.isConnected() && (wifiinfo == null || !wifiinfo.isConnected()) && (netinfo == null || !netinfo.isConnected())) {
                     dialog("温馨提示","连接已断开,请检查您的网络连接");
                 }
             }

@@ -312,9 +312,11 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    // This is cleared first so that every return path below
-                                    // accepts clicks again.
+                                    // This is cleared and the scan stopped first so that every
+                                    // return path below accepts clicks again.
                                     isondelay = false;
+                                    moveYanimation(false);
+                                    moveXanimation(false);
                                     // Retrofit leaves body() null for non-2xx responses, so those
                                     // responses end here.
                                     if (response.body() == null) {
@@ -376,6 +378,9 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                                     }
                                 } catch (IOException | JSONException e) {
                                     e.printStackTrace();
+                                    ifhasbee_analysis = false;
+                                    ifcli_analysis = false;
+                                    insight_img.setImageResource(R.mipmap.insight_off);
                                 }
                             }
 
@@ -386,6 +391,8 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                                 ifhasbee_analysis = false;
                                 ifcli_analysis = false;
                                 insight_img.setImageResource(R.mipmap.insight_off);
+                                moveYanimation(false);
+                                moveXanimation(false);
                             }
                         });
                     }
@@ -436,8 +443,13 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             Intent share = new Intent();
 
             // This shares the content URI of the MediaStore copy rather than the file path.
-            // insertImageToSystem returns "" if the file cannot be opened.
+            // insertImageToSystem returns "" if the file cannot be opened, and null if the copy
+            // fails; then nothing is shared.
             String path_this = insertImageToSystem(PicturePreviewActivity.this, path);
+            if (path_this == null || path_this.isEmpty()) {
+                message("分享失败", false);
+                return;
+            }
             share.setAction(Intent.ACTION_SEND);
             share.setType("image/jpg");
             share.putExtra(Intent.EXTRA_STREAM, Uri.parse(path_this));
@@ -457,9 +469,13 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -585,9 +601,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     sentence_view.startAnimation(actionScale);
                     aisentencebody.startAnimation(animasentence);
                 } else {
-                    // Repeat saves store finlimage without text, and uploadimgurl then names that
-                    // copy, which is saved after the text version above.
-                    uploadimgurl = CommonUtil.saveBitmap(this, finlimage);
+                    // Repeat saves keep the text version saved above, and uploadimgurl names it.
                     final LinearLayout uploadlayout = (LinearLayout) findViewById(R.id.uploadlayout);
                     TextView uploadtext = (TextView) findViewById(R.id.uploadmsg);
                     final Handler mHandler = new Handler();

@@ -4,11 +4,13 @@ import static com.otaliastudios.cameraview.demo.Driver.await;
 import static com.otaliastudios.cameraview.demo.Driver.passTime;
 import static com.otaliastudios.cameraview.demo.Driver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import com.otaliastudios.cameraview.demo.host.Gallery;
 
 import standin.BackendServer;
 
@@ -137,6 +141,23 @@ public class PreviewJobsTest {
             // the score is drawn in the picture's top-left corner
             assertTrue(shared.getPixel(20, 40) != ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.image)).getDrawable()).getBitmap().getPixel(20, 40));
         }
+    }
+
+    /** A gallery that refuses to take a new picture. */
+    public static class FullGallery extends Gallery {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void shareOffersNothingWhenTheGalleryRefusesThePicture() {
+        Activity preview = preview(false);
+        Robolectric.setupContentProvider(FullGallery.class, MediaStore.AUTHORITY);
+        preview.findViewById(R.id.shareimage).performClick();
+        assertNull(shadowOf(preview).getNextStartedActivity());
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
