@@ -5,6 +5,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -43,7 +44,8 @@ public final class BackendServer implements AutoCloseable {
     private static final String[] FIELDS = {"name", "nickName", "unionid", "phone", "mail", "openid", "QQid", "Weiboid"};
 
     private final HttpsServer server;
-    private final Gson gson = new Gson();
+    /** Writes nulls: a field a user has not set is answered as JSON null. */
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final SecureRandom random = new SecureRandom();
     private final List<Map<String, Object>> users = new ArrayList<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -234,7 +236,7 @@ public final class BackendServer implements AutoCloseable {
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("id", users.size() + 1);
         for (String field : FIELDS) {
-            user.put(field, "");
+            user.put(field, null);
         }
         user.put("name", "user" + user.get("id"));
         users.add(user);

@@ -31,8 +31,6 @@ import com.otaliastudios.cameraview.demo.utils.PopupKeyboardUtil;
 import com.otaliastudios.cameraview.demo.utils.SoftKeyBoardListener;
 
 import java.io.IOException;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -121,6 +119,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             Log.i("MyEditTextChange", "onTextChanged---" + s.toString());
             phonenum=s.toString();
+            ifback=false;//号码改了要重新获取验证码
            if(FormatUtil.isMobileNO(s.toString())){
                 next.setBackgroundResource(R.drawable.dialog_backd_on);
                 next_text.setTextColor(Color.parseColor("#1A1A1A"));
@@ -205,7 +204,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         edittext.setFocusable(true);
         edittext.setFocusableInTouchMode(true);
         edittext.requestFocus();
-        new Timer().schedule(new TimerTask() {
+        mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -294,14 +293,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             codeloginval.requestFocus();
 
             ((TextView)findViewById(R.id.codetitle)).setText("已发送验证码至 "+phonenum);
+            //判断按钮是否可点击
+            tologin.setClickable(true);
+            next.setClickable(false);
         }
-        //判断按钮是否可点击
-        tologin.setClickable(true);
-        next.setClickable(false);
     }
 
     private void aftersendcode(int x){
         Integer count=COUNT_NUMBER;
+        mHandler.removeMessages(START_COUNTING);
         if(x==1){
             //显示动画
             checkcode.setVisibility(View.VISIBLE);
@@ -400,12 +400,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         int status=(int)(p.get("status"));
                         if(status==0){
                             aftersendcode(thisstatus);
+                        }else{
+                            dialog("温馨提示","验证码发送失败");
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog("温馨提示","数据出错");
                 }
             }
 
@@ -462,13 +465,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             SharedPreferences.Editor editor = sp.edit();
                             //将用户信息存储在本地 json转换
                             editor.putString("id", String.valueOf(userinfojson.get("id")));
-                            editor.putString("name", (String)(userinfojson.get("name")));
-                            editor.putString("nickName", (String) (userinfojson.get("nickName")));
-                            editor.putString("unionid", (String)(userinfojson.get("unionid")));
-                            editor.putString("phone", (String)(userinfojson.get("phone")));
-                            editor.putString("mail", (String)(userinfojson.get("mail")));
-                            editor.putString("QQid", (String)(userinfojson.get("QQid")));
-                            editor.putString("Weiboid", (String)(userinfojson.get("Weiboid")));
+                            editor.putString("name", userinfojson.isNull("name") ? null : userinfojson.getString("name"));
+                            editor.putString("nickName", userinfojson.isNull("nickName") ? null : userinfojson.getString("nickName"));
+                            editor.putString("unionid", userinfojson.isNull("unionid") ? null : userinfojson.getString("unionid"));
+                            editor.putString("phone", userinfojson.isNull("phone") ? null : userinfojson.getString("phone"));
+                            editor.putString("mail", userinfojson.isNull("mail") ? null : userinfojson.getString("mail"));
+                            editor.putString("QQid", userinfojson.isNull("QQid") ? null : userinfojson.getString("QQid"));
+                            editor.putString("Weiboid", userinfojson.isNull("Weiboid") ? null : userinfojson.getString("Weiboid"));
                             editor.putString("status", "1");//是否已登录0为未登录 1为登录
                             editor.commit();
                             //打开主界面
@@ -494,6 +497,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog("温馨提示","数据出错");
                 }
             }
 
@@ -516,6 +520,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         mDialog.setCanotBackPress();
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

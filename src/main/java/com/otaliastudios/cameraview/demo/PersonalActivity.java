@@ -364,6 +364,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                 try {
 
                     if(response.body() ==null){
+                        cancillottieani();
+                        getcamerasetting();
+                        dialog("温馨提示","绑定失败");
                         return;
                     }
                     String data= response.body().string();
@@ -382,16 +385,16 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                         // id is read untyped and stored through String.valueOf, so a numeric or a
                         // string id both end up as text.
                         Object id=userinfo.get("id");
-                        String name=(String)userinfo.get("name");
-                        String nickName=(String)userinfo.get("nickName");
+                        String name=userinfo.isNull("name") ? null : userinfo.getString("name");
+                        String nickName=userinfo.isNull("nickName") ? null : userinfo.getString("nickName");
                         // These locals shadow the static fields. The pending openid and unionid
                         // are not changed here.
-                        String unionid=(String)userinfo.get("unionid");
-                        String openid=(String)userinfo.get("openid");
-                        String phone=(String)userinfo.get("phone");
-                        String mail=(String)userinfo.get("mail");
-                        String qqid1=(String)userinfo.get("QQid");
-                        String weiboidid=(String)userinfo.get("Weiboid");
+                        String unionid=userinfo.isNull("unionid") ? null : userinfo.getString("unionid");
+                        String openid=userinfo.isNull("openid") ? null : userinfo.getString("openid");
+                        String phone=userinfo.isNull("phone") ? null : userinfo.getString("phone");
+                        String mail=userinfo.isNull("mail") ? null : userinfo.getString("mail");
+                        String qqid1=userinfo.isNull("QQid") ? null : userinfo.getString("QQid");
+                        String weiboidid=userinfo.isNull("Weiboid") ? null : userinfo.getString("Weiboid");
                         SharedPreferences.Editor apple = getSharedPreferences("userinfo", 0).edit();
                         apple.putString("id",String.valueOf(id));
                         apple.putString("name",name);
@@ -433,16 +436,24 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                         }else if(type==2){
                             qq_check.setChecked(false);
                             ifqq_check=false;
+                        }else if(type==3){
+                            weibo_check.setChecked(false);
+                            ifweibo_check=false;
                         }
                     }
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    cancillottieani();
+                    getcamerasetting();
                 }
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("----错误原因", "---->" + gson.toJson(call.request()));
+                cancillottieani();
+                getcamerasetting();
+                dialog("温馨提示","绑定失败");
 
             }
         });
@@ -473,6 +484,13 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
     private void cancillottieani(){
         FrameLayout p_animation_view = (FrameLayout)findViewById(R.id.p_animation_view);
         p_animation_view.setVisibility(View.GONE);
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
     /**
      * The activity is finished on back before the key event is passed to the superclass.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -18,8 +19,6 @@ import com.otaliastudios.cameraview.demo.utils.CustomDialog;
 import com.otaliastudios.cameraview.demo.utils.GetApi;
 
 import java.io.IOException;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -53,10 +52,9 @@ public class PersonalNicknameActivity extends Activity implements View.OnClickLi
         edittext.setFocusable(true);
         edittext.setFocusableInTouchMode(true);
         edittext.requestFocus();
-        // The keyboard request runs 500 ms later on a Timer thread, after the layout has been set
+        // The keyboard request runs 500 ms later on the main thread, after the layout has been set
         // and focus requested.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask(){
+        new Handler().postDelayed(new Runnable(){
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager)PersonalNicknameActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(edittext, 0);
@@ -134,6 +132,7 @@ public class PersonalNicknameActivity extends Activity implements View.OnClickLi
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    dialog("温馨提示","数据出错");
                 }
             }
             @Override

@@ -25,8 +25,6 @@ import com.otaliastudios.cameraview.demo.utils.FormatUtil;
 import com.otaliastudios.cameraview.demo.utils.GetApi;
 
 import java.io.IOException;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -80,8 +78,7 @@ public class PersonalPhoneActivity extends Activity implements View.OnClickListe
         countdown_but = (Button) findViewById(R.id.countdown_but);
 
         //弹出软键盘
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(edittext, 0);
@@ -169,6 +166,7 @@ public class PersonalPhoneActivity extends Activity implements View.OnClickListe
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    dialog("温馨提示", "数据出错");
                 }
 
             }
@@ -229,6 +227,7 @@ public class PersonalPhoneActivity extends Activity implements View.OnClickListe
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    dialog("温馨提示", "数据出错");
                 }
 
             }
@@ -279,6 +278,12 @@ public class PersonalPhoneActivity extends Activity implements View.OnClickListe
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     //键盘返回键

@@ -393,6 +393,8 @@ private void qqlogin_cli()
                 try {
 
                     if(response.body()==null){
+                        cancillottieani();
+                        dialog("温馨提示","登录失败");
                         return;
                     };
                     String body = response.body().string();
@@ -407,14 +409,14 @@ private void qqlogin_cli()
                         JSONObject userinfoobject = new JSONObject(object.get("userinfo").toString());
                         SharedPreferences.Editor mSharedPreferences3Editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
                         mSharedPreferences3Editor.putString("id", String.valueOf(userinfoobject.get("id")));
-                        mSharedPreferences3Editor.putString("name", (String)userinfoobject.get("name"));
-                        mSharedPreferences3Editor.putString("nickName", (String)userinfoobject.get("nickName"));
-                        mSharedPreferences3Editor.putString("unionid", (String)userinfoobject.get("unionid"));
-                        mSharedPreferences3Editor.putString("phone", (String)userinfoobject.get("phone"));
-                        mSharedPreferences3Editor.putString("mail", (String)userinfoobject.get("mail"));
-                        mSharedPreferences3Editor.putString("openid", (String)userinfoobject.get("openid"));
-                        mSharedPreferences3Editor.putString("QQid", (String)userinfoobject.get("QQid"));
-                        mSharedPreferences3Editor.putString("Weiboid", (String)userinfoobject.get("Weiboid"));
+                        mSharedPreferences3Editor.putString("name", userinfoobject.isNull("name") ? null : userinfoobject.getString("name"));
+                        mSharedPreferences3Editor.putString("nickName", userinfoobject.isNull("nickName") ? null : userinfoobject.getString("nickName"));
+                        mSharedPreferences3Editor.putString("unionid", userinfoobject.isNull("unionid") ? null : userinfoobject.getString("unionid"));
+                        mSharedPreferences3Editor.putString("phone", userinfoobject.isNull("phone") ? null : userinfoobject.getString("phone"));
+                        mSharedPreferences3Editor.putString("mail", userinfoobject.isNull("mail") ? null : userinfoobject.getString("mail"));
+                        mSharedPreferences3Editor.putString("openid", userinfoobject.isNull("openid") ? null : userinfoobject.getString("openid"));
+                        mSharedPreferences3Editor.putString("QQid", userinfoobject.isNull("QQid") ? null : userinfoobject.getString("QQid"));
+                        mSharedPreferences3Editor.putString("Weiboid", userinfoobject.isNull("Weiboid") ? null : userinfoobject.getString("Weiboid"));
                         mSharedPreferences3Editor.putString("status", "1");
                         mSharedPreferences3Editor.commit();
                         new Handler().postDelayed(new Runnable() {
@@ -443,17 +445,26 @@ private void qqlogin_cli()
                         }, 3000);//3秒后执行 收起
 
                     }
+                    else
+                    {
+                        cancillottieani();
+                        dialog("温馨提示","登录失败");
+                    }
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    cancillottieani();
+                    dialog("温馨提示","登录失败");
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("----错误原因","---->"+mGson3.toJson(call.request()));
+                cancillottieani();
+                dialog("温馨提示","登录失败");
 
             }
         });

@@ -88,10 +88,18 @@ public class BackendJobsTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.checkcode).getVisibility());
         assertEquals(2, backend.requests("/SendSms"));
 
-        type(login, R.id.codeloginval, code(backend, phone));
+        // back again with another number: a code is sent to that one
+        String other = "13900000009";
+        login.findViewById(R.id.back).performClick();
+        type(login, R.id.phoneloginval, other);
+        login.findViewById(R.id.next).performClick();
+        await("code sent to the other number", () -> ("已发送验证码至 " + other).equals(text(login, R.id.codetitle)));
+        assertEquals(3, backend.requests("/SendSms"));
+
+        type(login, R.id.codeloginval, code(backend, other));
         login.findViewById(R.id.tologin).performClick();
         await("stored user", () -> prefs("userinfo").getString("id", null) != null);
-        assertEquals(phone, prefs("userinfo").getString("phone", null));
+        assertEquals(other, prefs("userinfo").getString("phone", null));
         assertEquals(PermissionActivity.class.getName(), nextScreen(login));
         assertTrue(login.isFinishing() && splash.isFinishing());
     }
@@ -146,6 +154,7 @@ public class BackendJobsTest {
         type(login, R.id.phoneloginval, "13900000006");
         login.findViewById(R.id.next).performClick();
         awaitDialog("发送失败");
+        assertTrue(login.findViewById(R.id.next).isClickable());
 
         Activity bind = Robolectric.buildActivity(PersonalPhoneActivity.class).setup().get();
         type(bind, R.id.phone_edit, "13700000006");

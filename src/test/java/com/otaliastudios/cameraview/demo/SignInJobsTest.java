@@ -83,6 +83,8 @@ public class SignInJobsTest {
             assertEquals(View.VISIBLE, splash.get().findViewById(R.id.s_animation_view).getVisibility());
             await("stored user", () -> prefs("userinfo").getString("id", null) != null);
             assertFalse(prefs("userinfo").getString(IDS[app], "").isEmpty());
+            // the server answers the phone the new user has not set as JSON null
+            assertNull(prefs("userinfo").getString("phone", null));
             passTime(3000);
             assertEquals(PermissionActivity.class.getName(), nextScreen(splash.get()));
             assertTrue(splash.get().isFinishing());
@@ -133,6 +135,26 @@ public class SignInJobsTest {
         personal.get().findViewById(R.id.qq_check).performClick();
         awaitDialog("暂不支持解绑，请联系客服");
         assertTrue(((Switch) personal.get().findViewById(R.id.qq_check)).isChecked());
+    }
+
+    @Test
+    public void withTheServerStoppedBindAndLoginHideTheirLoadingAndSaySo() {
+        logIn(backend, "13900000014");
+        backend.close();
+        ActivityController<PersonalActivity> personal = Robolectric.buildActivity(PersonalActivity.class).setup();
+        personal.get().findViewById(R.id.qq_check).performClick();
+        answer(personal, true);
+        awaitDialog("绑定失败");
+        assertFalse(((Switch) personal.get().findViewById(R.id.qq_check)).isChecked());
+        assertEquals(View.GONE, personal.get().findViewById(R.id.p_animation_view).getVisibility());
+
+        prefs("userinfo").edit().clear().commit();
+        ActivityController<SplashActivity> splash = loginPanel();
+        splash.get().findViewById(R.id.qqlogin).performClick();
+        answer(splash, true);
+        awaitDialog("登录失败");
+        assertEquals(View.GONE, splash.get().findViewById(R.id.s_animation_view).getVisibility());
+        assertEquals(View.VISIBLE, splash.get().findViewById(R.id.loginway).getVisibility());
     }
 
     @Test
