@@ -1304,7 +1304,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (mRequestCode==requestCode){
             for (int i=0;i<grantResults.length;i++){
-                if (grantResults[i]==-1){
+                if (grantResults[i]==PackageManager.PERMISSION_DENIED){
                     hasPermissionDismiss=true;
                 }
             }

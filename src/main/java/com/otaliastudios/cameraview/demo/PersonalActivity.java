@@ -161,7 +161,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
     private void outlogin(){
         // Clears the whole "userinfo" file, including the user id and the third-party ids that
         // updateuser and getcamerasetting read.
-        SharedPreferences.Editor apple = getSharedPreferences("userinfo", 0).edit();
+        SharedPreferences.Editor apple = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
         apple.clear();
         apple.commit();
         finish();
@@ -174,7 +174,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
     }
     //获取用户信息
     private void getuserinfo(){
-        SharedPreferences settings = getSharedPreferences("userinfo", 0);
+        SharedPreferences settings = getSharedPreferences("userinfo", MODE_PRIVATE);
         String id=settings.getString("name",null);
         String nickname=settings.getString("nickName",null);
         String phone=settings.getString("phone",null);
@@ -205,7 +205,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
     }
     //获取绑定情况
     private void getcamerasetting() {
-        SharedPreferences settings = getSharedPreferences("userinfo", 0);
+        SharedPreferences settings = getSharedPreferences("userinfo", MODE_PRIVATE);
         String id_weixin=settings.getString("unionid",null);
         String id_weibo=settings.getString("Weiboid",null);
         String id_qq=settings.getString("QQid",null);
@@ -238,7 +238,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
         // dialog instead of starting another request.
         if(!ifweixin_check){
             // Committed before sendReq, so the value is on disk before control passes to WeChat.
-            SharedPreferences.Editor apple_weixin = getSharedPreferences("weixinlogin", 0).edit();
+            SharedPreferences.Editor apple_weixin = getSharedPreferences("weixinlogin", MODE_PRIVATE).edit();
             apple_weixin.putString("status","person");
             apple_weixin.commit();
             ifweixin_check=true;
@@ -336,7 +336,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
     private void updateuser(int type){
         Retrofit retrofit = new Retrofit.Builder().baseUrl("https://m.app.example/").build();
         GetApi.BlogService service = retrofit.create(GetApi.BlogService.class);
-        SharedPreferences settings = getSharedPreferences("userinfo", 0);
+        SharedPreferences settings = getSharedPreferences("userinfo", MODE_PRIVATE);
         String userid=settings.getString("id", null);
         LoginRequestBean user = new LoginRequestBean();
         Log.e("------>","----------userid:"+userid);
@@ -395,7 +395,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                         String mail=userinfo.isNull("mail") ? null : userinfo.getString("mail");
                         String qqid1=userinfo.isNull("QQid") ? null : userinfo.getString("QQid");
                         String weiboidid=userinfo.isNull("Weiboid") ? null : userinfo.getString("Weiboid");
-                        SharedPreferences.Editor apple = getSharedPreferences("userinfo", 0).edit();
+                        SharedPreferences.Editor apple = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
                         apple.putString("id",String.valueOf(id));
                         apple.putString("name",name);
                         apple.putString("nickName",nickName);

@@ -60,7 +60,7 @@ public class PersonalNicknameActivity extends Activity implements View.OnClickLi
                 inputManager.showSoftInput(edittext, 0);
             }
         }, 500);
-        SharedPreferences settings = getSharedPreferences("userinfo", 0);
+        SharedPreferences settings = getSharedPreferences("userinfo", MODE_PRIVATE);
         user_id=settings.getString("id", null);
         nickName=settings.getString("nickName", null);
         // The stored nickname is filled in before the watcher is attached, so this initial text
@@ -120,7 +120,7 @@ public class PersonalNicknameActivity extends Activity implements View.OnClickLi
                     // and keeps the screen open.
                     if(status==0){
                         //切换昵称
-                        SharedPreferences.Editor apple = getSharedPreferences("userinfo", 0).edit();
+                        SharedPreferences.Editor apple = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
                         apple.putString("nickName",nickName);
                         apple.commit();
                         // The screen finishes only after the commit, so PersonalActivity's

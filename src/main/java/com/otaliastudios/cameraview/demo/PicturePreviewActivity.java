@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -201,7 +202,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     }
                 });
             } catch (UnsupportedOperationException e) {
-                imageView.setImageDrawable(new ColorDrawable(0xFF00FF00));
+                imageView.setImageDrawable(new ColorDrawable(Color.GREEN));
                 Toast.makeText(this, "Can't preview this format: " + picture.getFormat(),
                         Toast.LENGTH_LONG).show();
             }

@@ -132,7 +132,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                public void run() {
                    SharedPreferences mSharedPreferences =getSharedPreferences("userinfo", MODE_PRIVATE);
                    String id=mSharedPreferences.getString("id", null);
-                   if (Build.VERSION.SDK_INT >= 23) {
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                        initPermission();
                    }
                    if(id==null&!ifpermission)
