@@ -16,7 +16,7 @@ public class AbouthuipaiAgreementActivity extends Activity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_abouthuipai_page);
         findViewById(R.id.page_back).setOnClickListener(this);
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         webview.loadUrl("file:///android_asset/" + page());
     }
 

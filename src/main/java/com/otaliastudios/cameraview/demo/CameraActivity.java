@@ -237,73 +237,73 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.toggleCamera).setOnClickListener(this);
 
         findViewById(R.id.cameraset).setOnClickListener(this);
-        camerasetimg = (ImageView)findViewById(R.id.camerasetimg);
+        camerasetimg = findViewById(R.id.camerasetimg);
 
         findViewById(R.id.cameracomposition).setOnClickListener(this);
-        cameracompositionimg = (ImageView)findViewById(R.id.cameracompositionimg);
+        cameracompositionimg = findViewById(R.id.cameracompositionimg);
 
         findViewById(R.id.camerascore).setOnClickListener(this);
-        camerascoreimg = (ImageView)findViewById(R.id.camerascoreimg);
+        camerascoreimg = findViewById(R.id.camerascoreimg);
 
         findViewById(R.id.cameraauggest).setOnClickListener(this);
-        cameraauggestimg = (ImageView)findViewById(R.id.cameraauggestimg);
+        cameraauggestimg = findViewById(R.id.cameraauggestimg);
 
 
         findViewById(R.id.more_menu_flash).setOnClickListener(this);
-        more_menu_flash_img = (ImageView)findViewById(R.id.more_menu_flash_img);
-        more_menu_flash_text = (TextView) findViewById(R.id.more_menu_flash_text);
+        more_menu_flash_img = findViewById(R.id.more_menu_flash_img);
+        more_menu_flash_text = findViewById(R.id.more_menu_flash_text);
 
         findViewById(R.id.more_menu_countdown).setOnClickListener(this);
-        more_menu_countdown_img = (ImageView)findViewById(R.id.more_menu_countdown_img);
-        more_menu_countdown_text = (TextView) findViewById(R.id.more_menu_countdown_text);
+        more_menu_countdown_img = findViewById(R.id.more_menu_countdown_img);
+        more_menu_countdown_text = findViewById(R.id.more_menu_countdown_text);
 
         findViewById(R.id.more_menu_set).setOnClickListener(this);
-        more_menu_set_img = (ImageView)findViewById(R.id.more_menu_set_img);
-        more_menu_set_text = (TextView)findViewById(R.id.more_menu_set_text);
+        more_menu_set_img = findViewById(R.id.more_menu_set_img);
+        more_menu_set_text = findViewById(R.id.more_menu_set_text);
 
-        more_menu = (LinearLayout)findViewById(R.id.more_menu);
+        more_menu = findViewById(R.id.more_menu);
 
-        camerascore_menu = (LinearLayout)findViewById(R.id.camerascore_menu);
-        count_down_text = (TextView) findViewById(R.id.count_down_text);
-        count_down = (LinearLayout)findViewById(R.id.count_down);
-        showpicture = (FrameLayout)findViewById(R.id.showpicture);
+        camerascore_menu = findViewById(R.id.camerascore_menu);
+        count_down_text = findViewById(R.id.count_down_text);
+        count_down = findViewById(R.id.count_down);
+        showpicture = findViewById(R.id.showpicture);
         findViewById(R.id.showpicture).setOnClickListener(this);
-        ifwater = (Button)findViewById(R.id.ifwater);
+        ifwater = findViewById(R.id.ifwater);
         findViewById(R.id.ifwater).setOnClickListener(this);
-        more_menu_info = (LinearLayout)findViewById(R.id.more_menu_info);
+        more_menu_info = findViewById(R.id.more_menu_info);
 
-        score_menu_a = (LinearLayout)findViewById(R.id.score_menu_a);
+        score_menu_a = findViewById(R.id.score_menu_a);
         findViewById(R.id.score_menu_a_cli).setOnClickListener(this);
-        score_menu_b = (LinearLayout)findViewById(R.id.score_menu_b);
+        score_menu_b = findViewById(R.id.score_menu_b);
         findViewById(R.id.score_menu_b_cli).setOnClickListener(this);
-        score_menu_c = (LinearLayout)findViewById(R.id.score_menu_c);
+        score_menu_c = findViewById(R.id.score_menu_c);
         findViewById(R.id.score_menu_c_cli).setOnClickListener(this);
-        score_menu_d = (LinearLayout)findViewById(R.id.score_menu_d);
+        score_menu_d = findViewById(R.id.score_menu_d);
         findViewById(R.id.score_menu_d_cli).setOnClickListener(this);
-        score_menu_e = (LinearLayout)findViewById(R.id.score_menu_e);
+        score_menu_e = findViewById(R.id.score_menu_e);
         findViewById(R.id.score_menu_e_cli).setOnClickListener(this);
 
         findViewById(R.id.camera).setOnClickListener(this);
 
-        FrameLayout cameraframe = (FrameLayout)findViewById(R.id.camerascreen);
+        FrameLayout cameraframe = findViewById(R.id.camerascreen);
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         cameraframe.getLayoutParams().width = width;
         cameraframe.getLayoutParams().height = width * 16 / 9;
 
-        LinearLayout bottomcontent = (LinearLayout)findViewById(R.id.bottomcontent);
+        LinearLayout bottomcontent = findViewById(R.id.bottomcontent);
         int bottom_height = width * 4 / 9;
         bottomcontent.getLayoutParams().height = bottom_height;
 
-        score_menu_a_text = (TextView) findViewById(R.id.score_menu_a_text);
-        score_menu_b_text = (TextView) findViewById(R.id.score_menu_b_text);
-        score_menu_c_text = (TextView) findViewById(R.id.score_menu_c_text);
-        score_menu_d_text = (TextView) findViewById(R.id.score_menu_d_text);
-        score_menu_e_text = (TextView) findViewById(R.id.score_menu_e_text);
+        score_menu_a_text = findViewById(R.id.score_menu_a_text);
+        score_menu_b_text = findViewById(R.id.score_menu_b_text);
+        score_menu_c_text = findViewById(R.id.score_menu_c_text);
+        score_menu_d_text = findViewById(R.id.score_menu_d_text);
+        score_menu_e_text = findViewById(R.id.score_menu_e_text);
 
 
-        composition_img = (ImageView)findViewById(R.id.composition_img);
+        composition_img = findViewById(R.id.composition_img);
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) composition_img.getLayoutParams();
         rl.width = width;
         rl.height = width * 16 / 9;
@@ -391,8 +391,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
     private void messagetishi(@NonNull String content, boolean important,int if_ver) {
-        LinearLayout tishlayout = (LinearLayout)findViewById(R.id.tishlayout);
-        TextView tishmsg = (TextView) findViewById(R.id.tishmsg);
+        LinearLayout tishlayout = findViewById(R.id.tishlayout);
+        TextView tishmsg = findViewById(R.id.tishmsg);
         tishmsg.setText(content);
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) tishlayout.getLayoutParams();
         if(if_ver == 1) {
@@ -562,7 +562,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }else{
             cameraauggestimg.setImageDrawable(getResources().getDrawable(R.mipmap.suggest_off));
             ifcameraauggest = true;
-            LinearLayout tishlayout = (LinearLayout)findViewById(R.id.tishlayout);
+            LinearLayout tishlayout = findViewById(R.id.tishlayout);
             tishlayout.setVisibility(View.GONE);
         }
     }
@@ -918,12 +918,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void changescore(double a,double b,double c,double d,double e){
-        LinearLayout score_a_progress = (LinearLayout)findViewById(R.id.score_a_progress);
-        LinearLayout score_b_progress = (LinearLayout)findViewById(R.id.score_b_progress);
-        LinearLayout score_c_progress = (LinearLayout)findViewById(R.id.score_c_progress);
-        LinearLayout score_d_progress = (LinearLayout)findViewById(R.id.score_d_progress);
-        LinearLayout score_e_progress = (LinearLayout)findViewById(R.id.score_e_progress);
-        LinearLayout score_total = (LinearLayout)findViewById(R.id.score_total);
+        LinearLayout score_a_progress = findViewById(R.id.score_a_progress);
+        LinearLayout score_b_progress = findViewById(R.id.score_b_progress);
+        LinearLayout score_c_progress = findViewById(R.id.score_c_progress);
+        LinearLayout score_d_progress = findViewById(R.id.score_d_progress);
+        LinearLayout score_e_progress = findViewById(R.id.score_e_progress);
+        LinearLayout score_total = findViewById(R.id.score_total);
 
         int totality_width = 28;
         double a_width = totality_width * (a / 100);
@@ -1106,22 +1106,22 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onOrientationChanged(int orientation) {
-            score_menu_a_cli = (LinearLayout)findViewById(R.id.score_menu_a_cli);
-            score_menu_b_cli = (LinearLayout)findViewById(R.id.score_menu_b_cli);
-            score_menu_c_cli = (LinearLayout)findViewById(R.id.score_menu_c_cli);
-            score_menu_d_cli = (LinearLayout)findViewById(R.id.score_menu_d_cli);
-            score_menu_e_cli = (LinearLayout)findViewById(R.id.score_menu_e_cli);
+            score_menu_a_cli = findViewById(R.id.score_menu_a_cli);
+            score_menu_b_cli = findViewById(R.id.score_menu_b_cli);
+            score_menu_c_cli = findViewById(R.id.score_menu_c_cli);
+            score_menu_d_cli = findViewById(R.id.score_menu_d_cli);
+            score_menu_e_cli = findViewById(R.id.score_menu_e_cli);
 
-            LinearLayout score_menu_textinfoA = (LinearLayout)findViewById(R.id.score_menu_textinfoA);
-            LinearLayout score_menu_textinfoB = (LinearLayout)findViewById(R.id.score_menu_textinfoB);
-            LinearLayout score_menu_textinfoC = (LinearLayout)findViewById(R.id.score_menu_textinfoC);
-            LinearLayout score_menu_textinfoD = (LinearLayout)findViewById(R.id.score_menu_textinfoD);
-            LinearLayout score_menu_textinfoE = (LinearLayout)findViewById(R.id.score_menu_textinfoE);
+            LinearLayout score_menu_textinfoA = findViewById(R.id.score_menu_textinfoA);
+            LinearLayout score_menu_textinfoB = findViewById(R.id.score_menu_textinfoB);
+            LinearLayout score_menu_textinfoC = findViewById(R.id.score_menu_textinfoC);
+            LinearLayout score_menu_textinfoD = findViewById(R.id.score_menu_textinfoD);
+            LinearLayout score_menu_textinfoE = findViewById(R.id.score_menu_textinfoE);
 
-            TextView pictures_text_left = (TextView)findViewById(R.id.pictures_text_left);
-            ImageView pictures_left = (ImageView)findViewById(R.id.pictures_left);
-            TextView pictures_text_right = (TextView)findViewById(R.id.pictures_text_right);
-            ImageView pictures_right = (ImageView)findViewById(R.id.pictures_right);
+            TextView pictures_text_left = findViewById(R.id.pictures_text_left);
+            ImageView pictures_left = findViewById(R.id.pictures_left);
+            TextView pictures_text_right = findViewById(R.id.pictures_text_right);
+            ImageView pictures_right = findViewById(R.id.pictures_right);
 
             AnimationSet set = new AnimationSet(false);
             AnimationSet  score_menu_textinfoA_set =  new AnimationSet(false);
@@ -1312,14 +1312,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 showPermissionDialog();
             }else{
                 openlatest();
-                FrameLayout newbie_tutorial = (FrameLayout)findViewById(R.id.newbie_tutorial);
-                ImageView guide_one = (ImageView)findViewById(R.id.guide_one);
-                ImageView guide_two = (ImageView)findViewById(R.id.guide_two);
-                ImageView guide_three = (ImageView)findViewById(R.id.guide_three);
+                FrameLayout newbie_tutorial = findViewById(R.id.newbie_tutorial);
+                ImageView guide_one = findViewById(R.id.guide_one);
+                ImageView guide_two = findViewById(R.id.guide_two);
+                ImageView guide_three = findViewById(R.id.guide_three);
                 FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams)guide_one.getLayoutParams();
                 FrameLayout.LayoutParams two = (FrameLayout.LayoutParams)guide_two.getLayoutParams();
                 FrameLayout.LayoutParams three = (FrameLayout.LayoutParams)guide_three.getLayoutParams();
-                LinearLayout cameracomposition = (LinearLayout)findViewById(R.id.cameracomposition);
+                LinearLayout cameracomposition = findViewById(R.id.cameracomposition);
                 int[] location = new int[2];
                 cameracomposition.getLocationInWindow(location); //获取在当前窗口内的绝对坐标
                 int width = location[0];
@@ -1434,10 +1434,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
     private void newbie_tutorial_cli(View v){
-        ImageView guide_one = (ImageView)findViewById(R.id.guide_one);
-        ImageView guide_two = (ImageView)findViewById(R.id.guide_two);
-        ImageView guide_three = (ImageView)findViewById(R.id.guide_three);
-        FrameLayout newbie_tutorial = (FrameLayout)findViewById(R.id.newbie_tutorial);
+        ImageView guide_one = findViewById(R.id.guide_one);
+        ImageView guide_two = findViewById(R.id.guide_two);
+        ImageView guide_three = findViewById(R.id.guide_three);
+        FrameLayout newbie_tutorial = findViewById(R.id.newbie_tutorial);
         Log.e("------>","------->点击引导");
         if(guidecount == 1){
             guidecount = 2;
@@ -1464,20 +1464,20 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             Log.e("------相册内最新图", pairinfo.second.toString());
             Bitmap bit = BitmapFactory.decodeFile(pairinfo.second.toString());
             bit = CommonUtil.ImageCropWithRectB(bit, 0);
-            ImageView pictures_left = (ImageView) findViewById(R.id.pictures_left);
+            ImageView pictures_left = findViewById(R.id.pictures_left);
             pictures_left.setImageBitmap(LatestPhotoUtils.getRoundBitmapByShader(bit, 280, 280, 20, 10));
         }else {
-            ImageView pictures_left = (ImageView)findViewById(R.id.pictures_left);
+            ImageView pictures_left = findViewById(R.id.pictures_left);
             pictures_left.setImageDrawable(getResources().getDrawable(R.mipmap.picture));
         }
     }
 
     private void onloadlottieani(){
-        FrameLayout animation_view = (FrameLayout)findViewById(R.id.animation_view);
+        FrameLayout animation_view = findViewById(R.id.animation_view);
         animation_view.setVisibility(View.VISIBLE);
     }
     private void cancillottieani(){
-        FrameLayout animation_view = (FrameLayout)findViewById(R.id.animation_view);
+        FrameLayout animation_view = findViewById(R.id.animation_view);
         animation_view.setVisibility(View.GONE);
     }
 

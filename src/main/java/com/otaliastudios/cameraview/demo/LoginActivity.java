@@ -174,8 +174,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         Display m = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = getWindow().getAttributes();
-        p.height = (int) (m.getHeight()) ;
-        p.width = (int) (m.getWidth());
+        p.height = m.getHeight();
+        p.width = m.getWidth();
         getWindow().setAttributes(p);
 
 

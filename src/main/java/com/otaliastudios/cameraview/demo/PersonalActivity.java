@@ -90,9 +90,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.weixin_check).setOnClickListener(this);
         findViewById(R.id.qq_check).setOnClickListener(this);
         findViewById(R.id.weibo_check).setOnClickListener(this);
-        weixin_check =(Switch)findViewById(R.id.weixin_check);
-        qq_check =(Switch)findViewById(R.id.qq_check);
-        weibo_check =(Switch)findViewById(R.id.weibo_check);
+        weixin_check = findViewById(R.id.weixin_check);
+        qq_check = findViewById(R.id.qq_check);
+        weibo_check = findViewById(R.id.weibo_check);
         getuserinfo();
         getcamerasetting();
         //QQ
@@ -178,12 +178,12 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
         String id=settings.getString("name",null);
         String nickname=settings.getString("nickName",null);
         String phone=settings.getString("phone",null);
-        TextView idview=(TextView)findViewById(R.id.personal_id);
-        TextView nicknameview=(TextView)findViewById(R.id.personal_nickname);
-        TextView phoneview=(TextView)findViewById(R.id.person_phonenum);
+        TextView idview= findViewById(R.id.personal_id);
+        TextView nicknameview= findViewById(R.id.personal_nickname);
+        TextView phoneview= findViewById(R.id.person_phonenum);
         idview.setText(id);
         nicknameview.setText(nickname);
-        ImageView imagetip=(ImageView)findViewById(R.id.person_tip);
+        ImageView imagetip= findViewById(R.id.person_tip);
         // A phone counts as bound only when it is non-null and non-empty. Otherwise the red prompt
         // and the tip icon are shown.
         if(phone!="" && phone!=null && !phone.equals("")){
@@ -477,12 +477,12 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
      * Loading overlay, shown while a bind request is pending.
      */
     private void onloadlottieani(){
-        FrameLayout p_animation_view = (FrameLayout)findViewById(R.id.p_animation_view);
+        FrameLayout p_animation_view = findViewById(R.id.p_animation_view);
         p_animation_view.setVisibility(View.VISIBLE);
 
     }
     private void cancillottieani(){
-        FrameLayout p_animation_view = (FrameLayout)findViewById(R.id.p_animation_view);
+        FrameLayout p_animation_view = findViewById(R.id.p_animation_view);
         p_animation_view.setVisibility(View.GONE);
     }
     @Override

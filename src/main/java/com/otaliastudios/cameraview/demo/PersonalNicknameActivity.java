@@ -47,7 +47,7 @@ public class PersonalNicknameActivity extends Activity implements View.OnClickLi
         setContentView(R.layout.activity_personal_nicknameup);
         findViewById(R.id.personal_nick_back).setOnClickListener(this);
         findViewById(R.id.nickname_but).setOnClickListener(this);
-        edittext = (EditText)findViewById(R.id.nickname_edit);
+        edittext = findViewById(R.id.nickname_edit);
         //设置跳出键盘
         edittext.setFocusable(true);
         edittext.setFocusableInTouchMode(true);

@@ -64,18 +64,18 @@ public class PersonalPhoneActivity extends Activity implements View.OnClickListe
 
 
         //输入手机号
-        edittext = (EditText) findViewById(R.id.phone_edit);
+        edittext = findViewById(R.id.phone_edit);
         edittext.setFocusable(true);
         edittext.setFocusableInTouchMode(true);
         edittext.requestFocus();
-        code_edit = (EditText) findViewById(R.id.code_edit);
-        next = (LinearLayout) findViewById(R.id.phone_but);
-        phone_but_text = (TextView) findViewById(R.id.phone_but_text);
+        code_edit = findViewById(R.id.code_edit);
+        next = findViewById(R.id.phone_but);
+        phone_but_text = findViewById(R.id.phone_but_text);
 
         //重新发送验证码
         findViewById(R.id.countdown_but).setOnClickListener(this);
-        phone_countdown_val = (TextView) findViewById(R.id.phone_countdown_val);
-        countdown_but = (Button) findViewById(R.id.countdown_but);
+        phone_countdown_val = findViewById(R.id.phone_countdown_val);
+        countdown_but = findViewById(R.id.countdown_but);
 
         //弹出软键盘
         mHandler.postDelayed(new Runnable() {

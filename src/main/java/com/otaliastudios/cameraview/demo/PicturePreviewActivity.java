@@ -147,7 +147,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             finish();
             return;
         }else if (result !=null && imgpath == null) {
-            final ImageView imageView = (ImageView) findViewById(R.id.image);
+            final ImageView imageView = findViewById(R.id.image);
             Intent intent = getIntent();
             long delay = intent.getLongExtra("delay", 0);
             AspectRatio ratio = AspectRatio.of(result.getSize());
@@ -169,7 +169,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                         // This scales only once, so widths above 3750 stay above 3000. For
                         // example, 4000x3000 becomes 3200x2400.
                         if (bitmap.getWidth() > 3000){
-                            bitmap = CommonUtil.imageScale(bitmap, (int)((double)bitmap.getWidth()*0.8), (int)((double)bitmap.getHeight()*0.8));
+                            bitmap = CommonUtil.imageScale(bitmap, (int)(bitmap.getWidth()*0.8), (int)(bitmap.getHeight()*0.8));
                         }
                         if (ifwater){
 
@@ -221,7 +221,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             }
         }else if (result ==null && imgpath != null) {
             if (ifwater){
-                ImageView imageView = (ImageView) findViewById(R.id.image);
+                ImageView imageView = findViewById(R.id.image);
                 Bitmap water = ((BitmapDrawable)getResources().getDrawable(R.mipmap.water)).getBitmap();
                 // The watermark is 10% of the bitmap width, so a 2000-wide bitmap gets a 200x320
                 // mark.
@@ -230,7 +230,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 imageView.setImageBitmap(imgpath);
                 finlimage = imgpath;
             }else{
-                ImageView imageView = (ImageView) findViewById(R.id.image);
+                ImageView imageView = findViewById(R.id.image);
                 imageView.setImageBitmap(imgpath);
                 finlimage = imgpath;
             }
@@ -275,8 +275,8 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
      * next click sends a new request.
      */
     public void analysis(View v) {
-        final ImageView insight_img = (ImageView) findViewById(R.id.insight_img);
-        final  LinearLayout aicontent  =  (LinearLayout) findViewById(R.id.aicontent);
+        final ImageView insight_img = findViewById(R.id.insight_img);
+        final  LinearLayout aicontent  = findViewById(R.id.aicontent);
         if (!isondelay ) {
             if (!ifhasbee_analysis) {
                 ifhasbee_analysis = true;
@@ -297,7 +297,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     public void run() {
                         // The image is compressed, then base64-encoded into the "photo" field.
                         String imgbase = CommonUtil.bitmapToBase64NONseal(CommonUtil.Imagecompression(finlimage));
-                        final ImageView image = (ImageView) findViewById(R.id.image);
+                        final ImageView image = findViewById(R.id.image);
                         String BASE_URL = "https://m.scoring.example/";
                         // No converter is added because Retrofit returns ResponseBody without one.
                         Retrofit retrofit = new Retrofit.Builder()
@@ -352,15 +352,15 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                                         score = jb.get("score").toString();
                                         sentence = (String) jb.get("sentence");
                                         aititle = "AI评分";
-                                        TextView score_view = (TextView) findViewById(R.id.aiscore);
-                                        TextView sentence_view = (TextView) findViewById(R.id.aisentence);
+                                        TextView score_view = findViewById(R.id.aiscore);
+                                        TextView sentence_view = findViewById(R.id.aisentence);
                                         score_view.setText(score);
                                         sentence_view.setText(sentence);
 
                                         FrameLayout.LayoutParams params;
                                         params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         FrameLayout.LayoutParams params_aicontent = (FrameLayout.LayoutParams)aicontent.getLayoutParams();
-                                        LinearLayout aisentensecontent  =  (LinearLayout) findViewById(R.id.aisentencecontent);
+                                        LinearLayout aisentensecontent  = findViewById(R.id.aisentencecontent);
                                         LinearLayout.LayoutParams params_aisentensecontent = (LinearLayout.LayoutParams)aisentensecontent.getLayoutParams();
                                         int w = finlimage.getWidth();
                                         int h = finlimage.getHeight();
@@ -518,27 +518,27 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                    }else {
             Log.e("-22222---------->","sssssss");
             if (ifcli_analysis) {
-                final LinearLayout titleai = (LinearLayout) findViewById(R.id.titleai);
-                final LinearLayout aiscoretop = (LinearLayout) findViewById(R.id.aiscoretop);
-                ImageView setanima = (ImageView) findViewById(R.id.aiimga);
-                ImageView setanimb = (ImageView) findViewById(R.id.aiimgb);
-                TextView sentence_view = (TextView) findViewById(R.id.aisentence);
-                FrameLayout aibody = (FrameLayout) findViewById(R.id.aibody);
-                LinearLayout aisentencebody = (LinearLayout) findViewById(R.id.aisentencebody);
+                final LinearLayout titleai = findViewById(R.id.titleai);
+                final LinearLayout aiscoretop = findViewById(R.id.aiscoretop);
+                ImageView setanima = findViewById(R.id.aiimga);
+                ImageView setanimb = findViewById(R.id.aiimgb);
+                TextView sentence_view = findViewById(R.id.aisentence);
+                FrameLayout aibody = findViewById(R.id.aibody);
+                LinearLayout aisentencebody = findViewById(R.id.aisentencebody);
                 AnimationSet animatitle = new AnimationSet(false);
                 AnimationSet animascore = new AnimationSet(false);
                 AnimationSet animasentence = new AnimationSet(false);
 
-                ImageView image = (ImageView) findViewById(R.id.image);
-                LinearLayout BottomContainer = (LinearLayout) findViewById(R.id.LinearLayout1);
+                ImageView image = findViewById(R.id.image);
+                LinearLayout BottomContainer = findViewById(R.id.LinearLayout1);
                 DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
-                float width = (float) image.getWidth();
-                float height = (float) image.getHeight();
+                float width = image.getWidth();
+                float height = image.getHeight();
                 int[] location = new int[2];
                 image.getLocationInWindow(location);
                 // This is the image bottom in window coordinates minus aibody's height. For
                 // example, an image 1500 high at y=200 with aibody 300 high gives 1400.
-                float scaleY = (float) image.getHeight() + location[1] - aibody.getHeight();
+                float scaleY = image.getHeight() + location[1] - aibody.getHeight();
                 Log.e("---->", "-------------------->scaleY:" + scaleY);
                 Log.e("---->", "-------------------->width:" + width);
                 Log.e("---->", "-------------------->height:" + height);
@@ -547,7 +547,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 TranslateAnimation actionMoveAlpham;
                 TranslateAnimation actionMoveAlphas;
                 ScaleAnimation actionScale;
-                float s_width = (float) aisentencebody.getWidth();
+                float s_width = aisentencebody.getWidth();
                 setanima.setVisibility(View.GONE);
                 setanimb.setVisibility(View.GONE);
                 int w = finlimage.getWidth();
@@ -603,8 +603,8 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     aisentencebody.startAnimation(animasentence);
                 } else {
                     // Repeat saves keep the text version saved above, and uploadimgurl names it.
-                    final LinearLayout uploadlayout = (LinearLayout) findViewById(R.id.uploadlayout);
-                    TextView uploadtext = (TextView) findViewById(R.id.uploadmsg);
+                    final LinearLayout uploadlayout = findViewById(R.id.uploadlayout);
+                    TextView uploadtext = findViewById(R.id.uploadmsg);
                     final Handler mHandler = new Handler();
                     if (uploadimgurl == null || uploadimgurl == "") {
                         uploadtext.setText("下载失败");
@@ -623,8 +623,8 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 }
             } else {
                 uploadimgurl = CommonUtil.saveBitmap(this, finlimage);
-                final LinearLayout uploadlayout = (LinearLayout) findViewById(R.id.uploadlayout);
-                TextView uploadtext = (TextView) findViewById(R.id.uploadmsg);
+                final LinearLayout uploadlayout = findViewById(R.id.uploadlayout);
+                TextView uploadtext = findViewById(R.id.uploadmsg);
                 final Handler mHandler = new Handler();
                 if (uploadimgurl == null || uploadimgurl == "") {
                     uploadtext.setText("下载失败");
@@ -659,8 +659,8 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
 
         @Override
         public void onAnimationEnd(Animation arg0) {
-            final LinearLayout uploadlayout = (LinearLayout) findViewById(R.id.uploadlayout);
-            TextView uploadtext = (TextView) findViewById(R.id.uploadmsg);
+            final LinearLayout uploadlayout = findViewById(R.id.uploadlayout);
+            TextView uploadtext = findViewById(R.id.uploadmsg);
             final Handler mHandler = new Handler();
             if (uploadimgurl == null || uploadimgurl == "") {
                 uploadtext.setText("下载失败");
@@ -705,8 +705,8 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
     }
 
     private void iftransverse(Bitmap b){
-        ImageView image = (ImageView) findViewById(R.id.backgroundimg);
-        FrameLayout backgroundimglayout = (FrameLayout) findViewById(R.id.backgroundimglayout);
+        ImageView image = findViewById(R.id.backgroundimg);
+        FrameLayout backgroundimglayout = findViewById(R.id.backgroundimglayout);
         int w = b.getWidth();
         int h = b.getHeight();
         // Only landscape bitmaps get the background layer. It shows finlimage, which both callers
@@ -745,7 +745,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         @Override
         public void onAnimationRepeat(Animation animation)
         {
-            LinearLayout line_animation = (LinearLayout)findViewById(R.id.animationlayout);
+            LinearLayout line_animation = findViewById(R.id.animationlayout);
             animationcount++;
             if (animationcount % 2 == 0)
                 line_animation.setBackgroundResource(R.drawable.background_gradientd);
@@ -764,9 +764,9 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
      * are first resized to the image.
      */
     private void moveYanimation(boolean ifei){
-        final LinearLayout lineanimation = (LinearLayout) findViewById(R.id.animationlayout);
+        final LinearLayout lineanimation = findViewById(R.id.animationlayout);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) lineanimation.getLayoutParams();
-        ImageView image = (ImageView) findViewById(R.id.image);
+        ImageView image = findViewById(R.id.image);
         params.width = image.getWidth();
         lineanimation.setLayoutParams(params);
         // Y runs from height-2600 to height-750, so an image 1500 high gives -1100 to 750 px.
@@ -776,7 +776,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         translateAnimation.setRepeatCount(20); // 设置循环动画循环次数，Animation.INFINITE表示无限次
         translateAnimation.setRepeatMode(Animation.REVERSE); // 设置动画的重复模式，Animation.RESTART表示重新执行，或者设置为Animation.REVERSE
         translateAnimation.setAnimationListener(new DeleteAnimationListener());
-        FrameLayout border_rec = (FrameLayout) findViewById(R.id.border_rec);
+        FrameLayout border_rec = findViewById(R.id.border_rec);
         LinearLayout.LayoutParams layoutParams_rec = (LinearLayout.LayoutParams) border_rec.getLayoutParams();
         // The border is 20 px larger than the image in each dimension.
         layoutParams_rec.width = image.getWidth()+20;
@@ -796,11 +796,11 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         }
     }
     private void moveXanimation(boolean ifei){
-        LinearLayout lineanimation = (LinearLayout) findViewById(R.id.animationlayout);
+        LinearLayout lineanimation = findViewById(R.id.animationlayout);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) lineanimation.getLayoutParams();
-        ImageView image = (ImageView) findViewById(R.id.image);
+        ImageView image = findViewById(R.id.image);
         params.height = image.getHeight();
-        params.width = (int)((double)image.getWidth() *0.1);
+        params.width = (int)(image.getWidth() *0.1);
         lineanimation.setLayoutParams(params);
 
         // The gradient resets to gradientc at each start, which matches the odd-count colour in
@@ -812,13 +812,13 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         translateAnimation.setRepeatCount(20); // 设置循环动画循环次数，Animation.INFINITE表示无限次
         translateAnimation.setRepeatMode(Animation.REVERSE); // 设置动画的重复模式，Animation.RESTART表示重新执行，或者设置为Animation.REVERSE
         translateAnimation.setAnimationListener(new DeleteAnimationListenerB());
-        FrameLayout border_rec = (FrameLayout) findViewById(R.id.border_rec);
+        FrameLayout border_rec = findViewById(R.id.border_rec);
         LinearLayout.LayoutParams layoutParams_rec = (LinearLayout.LayoutParams) border_rec.getLayoutParams();
         layoutParams_rec.width = image.getWidth()+20;
         layoutParams_rec.height = image.getHeight()+19;
         border_rec.setLayoutParams(layoutParams_rec);
 
-        FrameLayout border_recB = (FrameLayout) findViewById(R.id.border_recB);
+        FrameLayout border_recB = findViewById(R.id.border_recB);
         LinearLayout.LayoutParams layoutParams_recB = (LinearLayout.LayoutParams) border_recB.getLayoutParams();
         layoutParams_recB.width = image.getWidth()+20;
         layoutParams_recB.height = image.getHeight()+19;
@@ -850,7 +850,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         @Override
         public void onAnimationRepeat(Animation animation)
         {
-            LinearLayout line_animation = (LinearLayout)findViewById(R.id.animationlayout);
+            LinearLayout line_animation = findViewById(R.id.animationlayout);
             animationcount++;
             Log.e("----->" + animationcount,"2222");
             if (animationcount % 2 == 0)
@@ -865,7 +865,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         }
     }
     private void uoload_animation(){
-        final LinearLayout line_animation = (LinearLayout)findViewById(R.id.aicontent);
+        final LinearLayout line_animation = findViewById(R.id.aicontent);
 
     }
 

@@ -30,13 +30,13 @@ public class SetActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.set_topersonal).setOnClickListener(this);//到个人中心点击事件
         findViewById(R.id.checksound).setOnClickListener(this);//开启音效
-        checksound = (Switch) findViewById(R.id.checksound);
+        checksound = findViewById(R.id.checksound);
         findViewById(R.id.checkresolution).setOnClickListener(this);//开启分辨率
-        checkresolution = (Switch) findViewById(R.id.checkresolution);
+        checkresolution = findViewById(R.id.checkresolution);
         findViewById(R.id.checkinfo).setOnClickListener(this);//开启信息
-        checkinfo = (Switch) findViewById(R.id.checkinfo);
+        checkinfo = findViewById(R.id.checkinfo);
         findViewById(R.id.checknoticce).setOnClickListener(this);//开启通知
-        checknoticce = (Switch) findViewById(R.id.checknoticce);
+        checknoticce = findViewById(R.id.checknoticce);
         findViewById(R.id.to_abouthuipai).setOnClickListener(this);//关于页面
 
         getuserinfo();
@@ -97,7 +97,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
     }
 
     private void getuserinfo() {
-        TextView set_logintext = (TextView) findViewById(R.id.set_logintext);
+        TextView set_logintext = findViewById(R.id.set_logintext);
         //获取个人数据并显示
         SharedPreferences preferences = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 

@@ -120,9 +120,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
        findViewById(R.id.weibologin).setOnClickListener(this);
        if(fromid==1)
        {
-           ((LinearLayout) findViewById(R.id.bottom_content)).setVisibility(View.GONE);
-           ((FrameLayout) findViewById(R.id.loginway)).setVisibility(View.VISIBLE);
-           ((TextView)findViewById(R.id.unlogin)).setVisibility(View.GONE);
+           findViewById(R.id.bottom_content).setVisibility(View.GONE);
+           findViewById(R.id.loginway).setVisibility(View.VISIBLE);
+           findViewById(R.id.unlogin).setVisibility(View.GONE);
        }
        else
        {
@@ -138,8 +138,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                    if(id==null&!ifpermission)
                        {dialog("wen","sss");
 
-                       ((LinearLayout) findViewById(R.id.bottom_content)).setVisibility(View.GONE);
-                       ((FrameLayout) findViewById(R.id.loginway)).setVisibility(View.VISIBLE);
+                       findViewById(R.id.bottom_content).setVisibility(View.GONE);
+                       findViewById(R.id.loginway).setVisibility(View.VISIBLE);
 
                    }
                    else
@@ -355,12 +355,12 @@ private void qqlogin_cli()
     private void onloadlottieani()
     {
 
-        ((FrameLayout) findViewById(R.id.s_animation_view)).setVisibility(View.VISIBLE);
+        findViewById(R.id.s_animation_view).setVisibility(View.VISIBLE);
     }
     private void cancillottieani()
     {
 
-        ((FrameLayout) findViewById(R.id.s_animation_view)).setVisibility(View.GONE);
+        findViewById(R.id.s_animation_view).setVisibility(View.GONE);
     }
     private void updateuser(final int ban) {
         SharedPreferences mSharedPreferences3 =getSharedPreferences("userinfo", MODE_PRIVATE);
