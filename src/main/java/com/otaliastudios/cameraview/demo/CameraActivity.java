@@ -288,7 +288,6 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         FrameLayout cameraframe = findViewById(R.id.camerascreen);
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         int width = dm.widthPixels;
-        int height = dm.heightPixels;
         cameraframe.getLayoutParams().width = width;
         cameraframe.getLayoutParams().height = width * 16 / 9;
 

@@ -21,7 +21,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
@@ -297,7 +296,6 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     public void run() {
                         // The image is compressed, then base64-encoded into the "photo" field.
                         String imgbase = CommonUtil.bitmapToBase64NONseal(CommonUtil.Imagecompression(finlimage));
-                        final ImageView image = findViewById(R.id.image);
                         String BASE_URL = "https://m.scoring.example/";
                         // No converter is added because Retrofit returns ResponseBody without one.
                         Retrofit retrofit = new Retrofit.Builder()
@@ -357,8 +355,6 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                                         score_view.setText(score);
                                         sentence_view.setText(sentence);
 
-                                        FrameLayout.LayoutParams params;
-                                        params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         FrameLayout.LayoutParams params_aicontent = (FrameLayout.LayoutParams)aicontent.getLayoutParams();
                                         LinearLayout aisentensecontent  = findViewById(R.id.aisentencecontent);
                                         LinearLayout.LayoutParams params_aisentensecontent = (LinearLayout.LayoutParams)aisentensecontent.getLayoutParams();
@@ -531,7 +527,6 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
 
                 ImageView image = findViewById(R.id.image);
                 LinearLayout BottomContainer = findViewById(R.id.LinearLayout1);
-                DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
                 float width = image.getWidth();
                 float height = image.getHeight();
                 int[] location = new int[2];
@@ -605,7 +600,6 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     // Repeat saves keep the text version saved above, and uploadimgurl names it.
                     final LinearLayout uploadlayout = findViewById(R.id.uploadlayout);
                     TextView uploadtext = findViewById(R.id.uploadmsg);
-                    final Handler mHandler = new Handler();
                     if (uploadimgurl == null || uploadimgurl == "") {
                         uploadtext.setText("下载失败");
                     } else {
@@ -625,7 +619,6 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 uploadimgurl = CommonUtil.saveBitmap(this, finlimage);
                 final LinearLayout uploadlayout = findViewById(R.id.uploadlayout);
                 TextView uploadtext = findViewById(R.id.uploadmsg);
-                final Handler mHandler = new Handler();
                 if (uploadimgurl == null || uploadimgurl == "") {
                     uploadtext.setText("下载失败");
                 } else {
@@ -661,7 +654,6 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         public void onAnimationEnd(Animation arg0) {
             final LinearLayout uploadlayout = findViewById(R.id.uploadlayout);
             TextView uploadtext = findViewById(R.id.uploadmsg);
-            final Handler mHandler = new Handler();
             if (uploadimgurl == null || uploadimgurl == "") {
                 uploadtext.setText("下载失败");
             } else {
