@@ -94,7 +94,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
         qq_check = findViewById(R.id.qq_check);
         weibo_check = findViewById(R.id.weibo_check);
         getuserinfo();
-        getcamerasetting();
+        getbindstatus();
         //QQ
         QQlogin.mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this);
     }
@@ -102,7 +102,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
     public void onResume(){
         super.onResume();
         getuserinfo();
-        getcamerasetting();
+        getbindstatus();
         // Checked 1000 ms after resuming, so an id set while this screen was in the background
         // gets bound once. Each id is reset right after updateuser has copied it into the request
         // bean, so a later resume does not post it again.
@@ -160,10 +160,10 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
     //退出登录
     private void outlogin(){
         // Clears the whole "userinfo" file, including the user id and the third-party ids that
-        // updateuser and getcamerasetting read.
-        SharedPreferences.Editor apple = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
-        apple.clear();
-        apple.commit();
+        // updateuser and getbindstatus read.
+        SharedPreferences.Editor editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
+        editor.clear();
+        editor.commit();
         finish();
 
     }
@@ -204,7 +204,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
         startActivity(new Intent(this, PersonalPhoneActivity.class));
     }
     //获取绑定情况
-    private void getcamerasetting() {
+    private void getbindstatus() {
         SharedPreferences settings = getSharedPreferences("userinfo", MODE_PRIVATE);
         String id_weixin=settings.getString("unionid",null);
         String id_weibo=settings.getString("Weiboid",null);
@@ -238,9 +238,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
         // dialog instead of starting another request.
         if(!ifweixin_check){
             // Committed before sendReq, so the value is on disk before control passes to WeChat.
-            SharedPreferences.Editor apple_weixin = getSharedPreferences("weixinlogin", MODE_PRIVATE).edit();
-            apple_weixin.putString("status","person");
-            apple_weixin.commit();
+            SharedPreferences.Editor editor_weixin = getSharedPreferences("weixinlogin", MODE_PRIVATE).edit();
+            editor_weixin.putString("status","person");
+            editor_weixin.commit();
             ifweixin_check=true;
             Constants.wx_api.registerApp("YOUR_WECHAT_APP_ID");
             SendAuth.Req req = new SendAuth.Req();
@@ -365,7 +365,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 
                     if(response.body() ==null){
                         cancillottieani();
-                        getcamerasetting();
+                        getbindstatus();
                         dialog("温馨提示","绑定失败");
                         return;
                     }
@@ -377,7 +377,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                     int status=(int)jsonObject.get("status");
                     Log.e("----","----------------"+jsonObject);
                     // On success the server's userinfo replaces every stored profile key and marks
-                    // status "1". getcamerasetting later derives the switch states from these same
+                    // status "1". getbindstatus later derives the switch states from these same
                     // keys.
                     if(status==0){
                         //绑定成功
@@ -395,18 +395,18 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                         String mail=userinfo.isNull("mail") ? null : userinfo.getString("mail");
                         String qqid1=userinfo.isNull("QQid") ? null : userinfo.getString("QQid");
                         String weiboidid=userinfo.isNull("Weiboid") ? null : userinfo.getString("Weiboid");
-                        SharedPreferences.Editor apple = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
-                        apple.putString("id",String.valueOf(id));
-                        apple.putString("name",name);
-                        apple.putString("nickName",nickName);
-                        apple.putString("unionid",unionid);
-                        apple.putString("openid",openid);
-                        apple.putString("phone",phone);
-                        apple.putString("mail",mail);
-                        apple.putString("QQid",qqid1);
-                        apple.putString("Weiboid",weiboidid);
-                        apple.putString("status","1");
-                        apple.commit();
+                        SharedPreferences.Editor editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
+                        editor.putString("id",String.valueOf(id));
+                        editor.putString("name",name);
+                        editor.putString("nickName",nickName);
+                        editor.putString("unionid",unionid);
+                        editor.putString("openid",openid);
+                        editor.putString("phone",phone);
+                        editor.putString("mail",mail);
+                        editor.putString("QQid",qqid1);
+                        editor.putString("Weiboid",weiboidid);
+                        editor.putString("status","1");
+                        editor.commit();
                         // The overlay stays up for 3000 ms before the switch and its flag are set
                         // to checked.
                         new Handler().postDelayed(new Runnable() {
@@ -445,14 +445,14 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                     cancillottieani();
-                    getcamerasetting();
+                    getbindstatus();
                 }
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("----错误原因", "---->" + gson.toJson(call.request()));
                 cancillottieani();
-                getcamerasetting();
+                getbindstatus();
                 dialog("温馨提示","绑定失败");
 
             }

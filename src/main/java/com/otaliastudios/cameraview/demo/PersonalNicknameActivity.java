@@ -120,9 +120,9 @@ public class PersonalNicknameActivity extends Activity implements View.OnClickLi
                     // and keeps the screen open.
                     if(status==0){
                         //切换昵称
-                        SharedPreferences.Editor apple = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
-                        apple.putString("nickName",nickName);
-                        apple.commit();
+                        SharedPreferences.Editor editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
+                        editor.putString("nickName",nickName);
+                        editor.commit();
                         // The screen finishes only after the commit, so PersonalActivity's
                         // onResume reads the updated nickname.
                         finish();

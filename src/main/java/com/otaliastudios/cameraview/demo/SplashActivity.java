@@ -240,12 +240,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         Log.e("----","ssssss");
 
 
-            SharedPreferences mSharedPreferences3 = this.getSharedPreferences(
+            SharedPreferences mSharedPreferences = this.getSharedPreferences(
                     "weixinlogin", Context.MODE_PRIVATE);
-            SharedPreferences.Editor e3 = mSharedPreferences3.edit();
-            e3.putString("status", "login");
+            SharedPreferences.Editor editor = mSharedPreferences.edit();
+            editor.putString("status", "login");
 
-            e3.commit();
+            editor.commit();
             // 将该app注册到微信
             Constants.wx_api.registerApp("YOUR_WECHAT_APP_ID");
 
@@ -363,13 +363,13 @@ private void qqlogin_cli()
         findViewById(R.id.s_animation_view).setVisibility(View.GONE);
     }
     private void updateuser(final int ban) {
-        SharedPreferences mSharedPreferences3 =getSharedPreferences("userinfo", MODE_PRIVATE);
+        SharedPreferences mSharedPreferences =getSharedPreferences("userinfo", MODE_PRIVATE);
         GetApi.BlogService service = new Retrofit.Builder()
                 .baseUrl("https://api.splashdemo.example/")
                 .build()
                 .create(GetApi.BlogService.class);
         LoginRequestBean mLoginRequestBean=new LoginRequestBean();
-        String id=mSharedPreferences3.getString("id", null);
+        String id=mSharedPreferences.getString("id", null);
         Log.e("------>","----------userid:"+ id);
         Log.e("------>","----------unionid:"+ unionid);
         Log.e("------>","----------openid:"+ openid);
@@ -381,8 +381,8 @@ private void qqlogin_cli()
         {mLoginRequestBean.setQQid(qqid);
         }
         else if(ban==3){mLoginRequestBean.setWeiboid(Weiboid);}
-        final Gson mGson3 = new Gson();
-        String params=mGson3.toJson(mLoginRequestBean);
+        final Gson mGson = new Gson();
+        String params=mGson.toJson(mLoginRequestBean);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
         Call<ResponseBody> call =service.upuser(requestBody);
@@ -407,18 +407,18 @@ private void qqlogin_cli()
                     if (status==0)
                     {
                         JSONObject userinfoobject = new JSONObject(object.get("userinfo").toString());
-                        SharedPreferences.Editor mSharedPreferences3Editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
-                        mSharedPreferences3Editor.putString("id", String.valueOf(userinfoobject.get("id")));
-                        mSharedPreferences3Editor.putString("name", userinfoobject.isNull("name") ? null : userinfoobject.getString("name"));
-                        mSharedPreferences3Editor.putString("nickName", userinfoobject.isNull("nickName") ? null : userinfoobject.getString("nickName"));
-                        mSharedPreferences3Editor.putString("unionid", userinfoobject.isNull("unionid") ? null : userinfoobject.getString("unionid"));
-                        mSharedPreferences3Editor.putString("phone", userinfoobject.isNull("phone") ? null : userinfoobject.getString("phone"));
-                        mSharedPreferences3Editor.putString("mail", userinfoobject.isNull("mail") ? null : userinfoobject.getString("mail"));
-                        mSharedPreferences3Editor.putString("openid", userinfoobject.isNull("openid") ? null : userinfoobject.getString("openid"));
-                        mSharedPreferences3Editor.putString("QQid", userinfoobject.isNull("QQid") ? null : userinfoobject.getString("QQid"));
-                        mSharedPreferences3Editor.putString("Weiboid", userinfoobject.isNull("Weiboid") ? null : userinfoobject.getString("Weiboid"));
-                        mSharedPreferences3Editor.putString("status", "1");
-                        mSharedPreferences3Editor.commit();
+                        SharedPreferences.Editor mSharedPreferencesEditor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
+                        mSharedPreferencesEditor.putString("id", String.valueOf(userinfoobject.get("id")));
+                        mSharedPreferencesEditor.putString("name", userinfoobject.isNull("name") ? null : userinfoobject.getString("name"));
+                        mSharedPreferencesEditor.putString("nickName", userinfoobject.isNull("nickName") ? null : userinfoobject.getString("nickName"));
+                        mSharedPreferencesEditor.putString("unionid", userinfoobject.isNull("unionid") ? null : userinfoobject.getString("unionid"));
+                        mSharedPreferencesEditor.putString("phone", userinfoobject.isNull("phone") ? null : userinfoobject.getString("phone"));
+                        mSharedPreferencesEditor.putString("mail", userinfoobject.isNull("mail") ? null : userinfoobject.getString("mail"));
+                        mSharedPreferencesEditor.putString("openid", userinfoobject.isNull("openid") ? null : userinfoobject.getString("openid"));
+                        mSharedPreferencesEditor.putString("QQid", userinfoobject.isNull("QQid") ? null : userinfoobject.getString("QQid"));
+                        mSharedPreferencesEditor.putString("Weiboid", userinfoobject.isNull("Weiboid") ? null : userinfoobject.getString("Weiboid"));
+                        mSharedPreferencesEditor.putString("status", "1");
+                        mSharedPreferencesEditor.commit();
                         new Handler().postDelayed(new Runnable() {
 
                             @Override
@@ -462,7 +462,7 @@ private void qqlogin_cli()
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("----错误原因","---->"+mGson3.toJson(call.request()));
+                Log.e("----错误原因","---->"+mGson.toJson(call.request()));
                 cancillottieani();
                 dialog("温馨提示","登录失败");
 
