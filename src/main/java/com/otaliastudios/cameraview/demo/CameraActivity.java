@@ -775,7 +775,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             Bitmap bitmap = BitmapFactory.decodeFile(imagepath);
             PicturePreviewActivity.setPictureResult(null);
             PicturePreviewActivity.setcamera(null);
-            PicturePreviewActivity.setimagePath(bitmap);
+            PicturePreviewActivity.setimageBitmap(bitmap);
             PicturePreviewActivity.setifwater(ifmore_menu_watercheck);
             Intent intent=new Intent(CameraActivity.this, PicturePreviewActivity.class);
             startActivity(intent);
@@ -787,7 +787,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
     // 获取拍摄的照片,上传的api
-    private void getmsg(String base64code,String tpye_c,String type_h,String type_s){
+    private void getmsg(String base64code,String type_c,String type_h,String type_s){
         String BASE_URL = "https://m.camera-api.example/";
         final Retrofit mRetrofit = new Retrofit.Builder().baseUrl(BASE_URL)
                 .build();
@@ -796,15 +796,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
         // Map<String, Object>
-                Map<String, Object> mapsss = new HashMap<>();
-                mapsss.put("type_c", tpye_c);
-                mapsss.put("type_h", type_h);
-                mapsss.put("type_s", type_s);
-                mapsss.put("photo", base64code);
+                Map<String, Object> params = new HashMap<>();
+                params.put("type_c", type_c);
+                params.put("type_h", type_h);
+                params.put("type_s", type_s);
+                params.put("photo", base64code);
                 Log.e("types---"+type_s,"------>");
 
 
-                mBlogService.testFormUrlEncoded2(mapsss).enqueue(new retrofit2.Callback<ResponseBody>() {
+                mBlogService.testFormUrlEncoded2(params).enqueue(new retrofit2.Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
@@ -1049,7 +1049,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 long callbackTime = System.currentTimeMillis();
                 if (mCaptureTime == 0) mCaptureTime = callbackTime - 300;
                 PicturePreviewActivity.setPictureResult(result);
-                PicturePreviewActivity.setimagePath(null);
+                PicturePreviewActivity.setimageBitmap(null);
                 PicturePreviewActivity.setifwater(ifmore_menu_watercheck);
                 PicturePreviewActivity.setcamera(camera);
                 Intent intent = new Intent(CameraActivity.this, PicturePreviewActivity.class);
@@ -1063,17 +1063,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     public void onBitmapReady(Bitmap bitmap) {
                         Bitmap n_bitmap = CommonUtil.Imagecompression(bitmap);
                         String base64code = CommonUtil.bitmapToBase64NONseal(n_bitmap);
-                        String tpye_c;
+                        String type_c;
                         String type_h;
                         String type_s;
                         if (ifcameracomposition == false) {
                             if (starttimes % compositiontimes == 0) {
-                                tpye_c = "1";
+                                type_c = "1";
                             } else {
-                                tpye_c = "0";
+                                type_c = "0";
                             }
                         } else {
-                            tpye_c = "0";
+                            type_c = "0";
                         }
 
                         if (ifcamerascore == false) {
@@ -1097,7 +1097,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             }
 
                         }
-                       getmsg(base64code, tpye_c, type_h, type_s);
+                       getmsg(base64code, type_c, type_h, type_s);
                     }
                 });
             }

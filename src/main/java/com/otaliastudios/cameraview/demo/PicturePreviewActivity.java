@@ -66,7 +66,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
      * Inputs come through static fields that the caller sets with the setters below before
      * starting this activity. onCreate reads them once.
      */
-    private static Bitmap imagePath;
+    private static Bitmap imageBitmap;
     private static PictureResult picture;
     private static boolean ifwater = false;
     private static CameraView camera;
@@ -117,8 +117,8 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
     public static void setPictureResult(@Nullable PictureResult result) {
         picture = result;
     }
-    public static void setimagePath(@Nullable Bitmap result) {
-        imagePath = result;
+    public static void setimageBitmap(@Nullable Bitmap result) {
+        imageBitmap = result;
     }
     public static void setifwater(boolean result) {
         ifwater = result;
@@ -132,7 +132,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture_preview);
         final PictureResult result = picture;
-        Bitmap imgpath = imagePath;
+        Bitmap imgbitmap = imageBitmap;
 
         downimage    = findViewById(R.id.downimage);
         shareimage = findViewById(R.id.shareimage);
@@ -142,10 +142,10 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         analysis.setOnClickListener(this);
         // Exactly one of the two static inputs is expected. With neither, the activity closes at
         // once. With both, none of the branches below applies.
-        if(result == null && imgpath == null){
+        if(result == null && imgbitmap == null){
             finish();
             return;
-        }else if (result !=null && imgpath == null) {
+        }else if (result !=null && imgbitmap == null) {
             final ImageView imageView = findViewById(R.id.image);
             Intent intent = getIntent();
             long delay = intent.getLongExtra("delay", 0);
@@ -218,20 +218,20 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     Log.e("PicturePreview", "The picture full size is " + result.getSize().getWidth() + "x" + result.getSize().getHeight());
                 }
             }
-        }else if (result ==null && imgpath != null) {
+        }else if (result ==null && imgbitmap != null) {
             if (ifwater){
                 ImageView imageView = findViewById(R.id.image);
                 Bitmap water = ((BitmapDrawable)getResources().getDrawable(R.mipmap.water)).getBitmap();
                 // The watermark is 10% of the bitmap width, so a 2000-wide bitmap gets a 200x320
                 // mark.
-                water = CommonUtil.imageScale(water,(int)(imgpath.getWidth()*0.1),(int)(imgpath.getWidth()*0.1*1.6) );
-                imgpath = CommonUtil.CreateBitmapWithWatermark(imgpath, water);
-                imageView.setImageBitmap(imgpath);
-                finlimage = imgpath;
+                water = CommonUtil.imageScale(water,(int)(imgbitmap.getWidth()*0.1),(int)(imgbitmap.getWidth()*0.1*1.6) );
+                imgbitmap = CommonUtil.CreateBitmapWithWatermark(imgbitmap, water);
+                imageView.setImageBitmap(imgbitmap);
+                finlimage = imgbitmap;
             }else{
                 ImageView imageView = findViewById(R.id.image);
-                imageView.setImageBitmap(imgpath);
-                finlimage = imgpath;
+                imageView.setImageBitmap(imgbitmap);
+                finlimage = imgbitmap;
             }
             iftransverse(finlimage);
         }

@@ -64,7 +64,7 @@ public class PreviewJobsTest {
             canvas.drawCircle(100, 240, 60, paint);
         }
         PicturePreviewActivity.setPictureResult(null);
-        PicturePreviewActivity.setimagePath(picture);
+        PicturePreviewActivity.setimageBitmap(picture);
         PicturePreviewActivity.setifwater(false);
         return Robolectric.buildActivity(PicturePreviewActivity.class).setup().get();
     }

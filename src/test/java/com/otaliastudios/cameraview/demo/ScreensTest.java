@@ -55,7 +55,7 @@ public class ScreensTest {
             assertFalse(screen.getSimpleName(), activity.isFinishing());
         }
         PicturePreviewActivity.setPictureResult(null);
-        PicturePreviewActivity.setimagePath(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        PicturePreviewActivity.setimageBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         Activity preview = Robolectric.buildActivity(PicturePreviewActivity.class).setup().get();
         assertEquals(View.VISIBLE, preview.findViewById(R.id.backgroundimglayout).getVisibility());
     }
